@@ -1,0 +1,47 @@
+package com.uzmap.pkg.uzcore.external;
+
+import android.graphics.Bitmap;
+
+/**
+ * Holds one cached value. type tells size() what value is: 0 String, 1 Bitmap, 2 byte[].
+ */
+public class CacheEntity {
+	
+	public int type;
+	
+	public Object value;
+	
+	public CacheEntity(int type, Object obj) {
+		this.type = type;
+		value = obj;
+	}
+	
+	/**
+	 * Cache weight is string length for type 0, bitmap row bytes times height for 1, and array
+	 * length for 2; anything else counts 0.
+	 */
+	public int size() {
+		int s = 0;
+		if (value == null) {
+			return 0;
+		}
+		switch (type) {
+		case 0:
+			String temp = (String) value;
+			s = temp.length();
+			break;
+
+		case 1:
+			Bitmap bmp = (Bitmap) value;
+			s = bmp.getRowBytes() * bmp.getHeight();
+			break;
+
+		case 2:
+			byte[] byteTemp = (byte[]) value;
+			s = byteTemp.length;
+			break;
+		}
+		return s;
+	}
+
+}
