@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 
 import com.uzmap.pkg.EntranceActivity;
 import com.uzmap.pkg.uzapp.UZApplication;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 
 /**
@@ -48,7 +51,13 @@ public class StartTest {
 
 		// The web engine reports the page's end.
 		shadowOf(web).getWebViewClient().onPageFinished(web, CONTENT);
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		UZStartupPage page = find(root, UZStartupPage.class);
+		assertTrue(page.getAnimation() instanceof AlphaAnimation);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		// Robolectric plays the fade but, unlike a device's drawing, does not call the view's
+		// onAnimationEnd: call it as the view system would.
+		page.onAnimationEnd();
+		ShadowLooper.idleMainLooper();
 		assertNull(find(root, UZStartupPage.class));
 		System.out.print(dump(root, ""));
 	}

@@ -109,6 +109,8 @@ public class WebSocketActivity extends Activity implements SocketListener {
 				String key = UZOpenApi.getUserToken("YOUR_WIDGET_ID");
 
 				da.setCredentials("YOUR_WIDGET_ID", udid, key);
+				socketClient = new PushSocketClient(URI.create(server), da, this);
+				socketClient.connect();
 
 				Bundle data = new Bundle();
 				data.putString("wid", "YOUR_WIDGET_ID");

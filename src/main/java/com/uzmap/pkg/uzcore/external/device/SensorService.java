@@ -110,9 +110,8 @@ public class SensorService {
 						interval);
 				sensorManager.registerListener(orientationListener, sensorMag,
 						interval);
-			} else {
-				isOK = true;
 			}
+			isOK = true;
 		}
 		return isOK;
 	}
