@@ -46,6 +46,17 @@ public class LegacyWebViewClient extends WebViewClient {
 		}
 	}
 
+	/**
+	 * A page that fails to load tells its listener of the "error" event.
+	 */
+	@Override
+	@SuppressWarnings("deprecation")
+	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+		if (view instanceof UZWebView) {
+			((UZWebView) view).disPatchNativeEventToJs(UZWebView.Event.error, null, description);
+		}
+	}
+
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		return guard && isOutsideWidget(view, url);

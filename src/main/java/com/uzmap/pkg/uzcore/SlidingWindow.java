@@ -1,5 +1,6 @@
 package com.uzmap.pkg.uzcore;
 
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -208,10 +209,10 @@ public class SlidingWindow extends HybridWindowBase {
 	@Override
 	public void execScript(WebView view, FrameScriptContext args) {
 		UZWebView target = firstPane.findWebView(args.frameName);
-		if (target == null || android.text.TextUtils.isEmpty(args.frameName)) {
+		if (target == null || TextUtils.isEmpty(args.frameName)) {
 			target = secondPane.findWebView(args.frameName);
 		}
-		if (target != null && !android.text.TextUtils.isEmpty(args.script)) {
+		if (target != null && !TextUtils.isEmpty(args.script)) {
 			target.evaluateScript(args.script);
 		}
 	}

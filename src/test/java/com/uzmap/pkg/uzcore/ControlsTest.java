@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -37,19 +38,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 /** The native controls, shown in the running app. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlsTest {
 
-	/** Lets time pass as the screen would, frame by frame, so view animations run to their end. */
-	static void frames(View root, int ms) {
-		android.graphics.Canvas canvas = new android.graphics.Canvas(
-				android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888));
-		for (int t = 0; t < ms; t += 16) {
+	/** Lets time pass frame by frame, the screen drawing each, so view animations run to their end. */
+	static void frames(int ms) {
+		long end = SystemClock.uptimeMillis() + ms;
+		while (SystemClock.uptimeMillis() < end) {
 			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-			root.draw(canvas);
 		}
 	}
 
@@ -59,15 +61,26 @@ public class ControlsTest {
 
 	@Test
 	public void toastAndProgressShowAndGo() {
+		ShadowView.setUseRealViewAnimations(true);
+		ShadowView.setUseRealDrawTraversals(true);
+		try {
+			showAndGo();
+		} finally {
+			ShadowView.setUseRealViewAnimations(false);
+			ShadowView.setUseRealDrawTraversals(false);
+		}
+	}
+
+	private void showAndGo() {
 		Activity activity = Robolectric.buildActivity(EntranceActivity.class).setup().get();
 		RelativeLayout parent = new RelativeLayout(activity);
 		((ViewGroup) activity.findViewById(android.R.id.content)).addView(parent);
 		UzToast toast = UzToast.make(parent, "saved", 2, 500);
 		toast.show();
 		assertSame(parent, toast.getParent());
-		frames(parent, 400);
+		frames(400);
 		assertSame(parent, toast.getParent());
-		frames(parent, 1000);
+		frames(1000);
 		assertNull(toast.getParent());
 
 		UzProgress progress = new UzProgress(activity);
@@ -76,10 +89,10 @@ public class ControlsTest {
 		progress.setMsg("M");
 		parent.addView(progress);
 		progress.show();
-		frames(parent, 500);
+		frames(500);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		progress.close();
-		frames(parent, 500);
+		frames(500);
 		assertNull(progress.getParent());
 	}
 
