@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 
 import com.uzmap.pkg.uzcore.external.UZCompat;
 import com.uzmap.pkg.uzcore.external.layout.RootLayout;
+import com.uzmap.pkg.uzkit.analysis.UZAnalysis;
 import com.uzmap.pkg.uzkit.data.UZWidgetInfo;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -180,6 +181,7 @@ public class UZAppActivity extends Activity {
 		super.onResume();
 		if (engine != null) {
 			engine.onResume();
+			UZAnalysis.get().onResume(engine.getWidgetInfo());
 		}
 	}
 
@@ -187,8 +189,15 @@ public class UZAppActivity extends Activity {
 	protected void onPause() {
 		if (engine != null) {
 			engine.onPause();
+			UZAnalysis.get().onPause(engine.getWidgetInfo());
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void finish() {
+		UZAnalysis.get().onFinish();
+		super.finish();
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.uzmap.pkg.EntranceActivity;
 import com.uzmap.pkg.uzapp.UZApplication;
@@ -85,23 +84,18 @@ public class AnalyticsTest {
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 	}
 
-	/** Runs the main looper until cond holds (the http answer may come back through it). */
+	/** Waits up to 5 s for cond (requests and their answers run on the http pool). */
 	private static void until(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		assertTrue(cond.getAsBoolean());
 	}
 
-	private static AnalyticsStore store() {
-		return new AnalyticsStore(RuntimeEnvironment.getApplication());
-	}
-
 	@Test
 	public void pauseReportsAndStatusOneClears() throws Exception {
 		ActivityController<EntranceActivity> c = Robolectric.buildActivity(EntranceActivity.class).setup();
-		AnalyticsStore store = store();
+		AnalyticsStore store = new AnalyticsStore(RuntimeEnvironment.getApplication());
 		UZAnalysis.get().sendEventInfo("tap");
 		UZAnalysis.get().sendPageInfo("main", "login", 1200);
 		drain();
@@ -109,7 +103,6 @@ public class AnalyticsTest {
 		c.pause();
 		until(() -> server.reports().size() == 1);
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(store.eventInfo());
 		c.resume();
 		server.setAccepting(true);
@@ -187,7 +180,7 @@ public class AnalyticsTest {
 		a.sendCashInfo("pay", "9.9");
 		a.sendPackageInfo(1, "com.example.x", "X");
 		drain();
-		AnalyticsStore store = store();
+		AnalyticsStore store = new AnalyticsStore(RuntimeEnvironment.getApplication());
 		JSONObject b = new JSONObject(store.behaviorInfo());
 		assertEquals("[{\"name\":\"main\",\"from\":\"login\",\"duration\":1200},"
 				+ "{\"name\":\"X\",\"option\":1,\"packge\":\"com.example.x\"}]", b.getJSONArray("pageInfo").toString());
