@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the analytics server (setting uz_analysis_host). It takes the form posts the app
+ * sends to /AM_Service_API/StatisticAnalysis (behaviorInfo and/or eventInfo as JSON text, with
+ * systemType, appVersion, model, systemVersion, reportTime) and /AM_Service_API/GeoDataReport
+ * (systemType, appVersion, latitude, longitude, reportTime), each naming its widget in the X-AppId
+ * header, keeps and prints every post it got,
+ * and answers {"status":1} only when it stored it as a report, else {"status":0,"msg":...}.
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.AnalyticsServer [-Dexec.args=PORT]
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,15 +26,6 @@ import java.util.Map;
 
 import org.json.JSONTokener;
 
-/**
- * Stand-in for the analytics server (setting uz_analysis_host). It takes the form posts the app
- * sends to /AM_Service_API/StatisticAnalysis (behaviorInfo and/or eventInfo as JSON text, with
- * systemType, appVersion, model, systemVersion, reportTime) and /AM_Service_API/GeoDataReport
- * (systemType, appVersion, latitude, longitude, reportTime), each naming its widget in the X-AppId
- * header, keeps and prints every post it got,
- * and answers {"status":1} only when it stored it as a report, else {"status":0,"msg":...}.
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.AnalyticsServer [-Dexec.args=PORT]
- */
 public class AnalyticsServer {
 
 	public static final String STATISTIC = "/AM_Service_API/StatisticAnalysis";
