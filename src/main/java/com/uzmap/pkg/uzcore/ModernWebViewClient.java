@@ -1,5 +1,6 @@
 package com.uzmap.pkg.uzcore;
 
+import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -57,7 +58,8 @@ public class ModernWebViewClient extends LegacyWebViewClient {
 		if (h >= 0 && h < end) {
 			end = h;
 		}
-		File file = new File(new File(activity.getFilesDir(), "smartupdate"), path.substring(0, end));
+		File file = new File(new File(activity.getFilesDir(), "smartupdate"),
+				Uri.decode(path.substring(0, end)));
 		return file.isFile() ? file : null;
 	}
 

@@ -16,6 +16,7 @@ import android.util.Xml;
 import android.view.KeyEvent;
 
 import com.uzmap.pkg.uzcore.external.UZCompat;
+import com.uzmap.pkg.uzcore.external.UzJsErrorAction;
 import com.uzmap.pkg.uzcore.external.layout.RootLayout;
 import com.uzmap.pkg.uzkit.analysis.UZAnalysis;
 import com.uzmap.pkg.uzkit.data.UZWidgetInfo;
@@ -38,6 +39,7 @@ public class UZAppActivity extends Activity {
 	private UZStartupPage startupPage;
 	private UZHybridEngine engine;
 	private BroadcastReceiver networkReceiver;
+	private UzJsErrorAction jsErrorAction;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -154,6 +156,19 @@ public class UZAppActivity extends Activity {
 			startupPage.fadeOut();
 		}
 		startupPage = null;
+	}
+
+	/**
+	 * Adds a page's JavaScript error to the error panel, opening the panel when it is not up.
+	 */
+	public void showJsError(String message) {
+		if (jsErrorAction != null && jsErrorAction.isShowing()) {
+			jsErrorAction.setMessage(message);
+			return;
+		}
+		jsErrorAction = new UzJsErrorAction(this);
+		jsErrorAction.init(this, message);
+		jsErrorAction.show();
 	}
 
 	public void runOnUiThread(Runnable action, long delay) {

@@ -338,6 +338,7 @@ public class UZHybridView extends FrameLayout {
                 refreshHeader.setArrowVisibility(View.VISIBLE);
                 refreshHeader.setProgressBarVisibility(View.GONE);
                 refreshHeader.setLastTime();
+                refreshHeader.showDowntext();
             }
 
             animateBackToTop();
@@ -382,6 +383,7 @@ public class UZHybridView extends FrameLayout {
         refreshHeader.setShowTime(refreshConfig.showTime);
         refreshHeader.setDowntext(refreshConfig.textDown);
         refreshHeader.setUptext(refreshConfig.textUp);
+        refreshHeader.showDowntext();
         String imagePath = refreshConfig.imagePath;
         if (!TextUtils.isEmpty(imagePath)) {
             imagePath = UZUtility.makeAbsUrl(webView.getAbUrl(),

@@ -137,7 +137,8 @@ public class UZHybridWindow extends HybridWindowBase {
 	}
 
 	/**
-	 * Puts a UzProgress over the window, or changes the texts of the one already up.
+	 * Puts a UzProgress over the window, or changes the texts of the one already up. Until the
+	 * window is first shown, the UzProgress goes into the widget, over the current window.
 	 */
 	public void showLoading(int animType, String title, String text, boolean modal) {
 		if (released) {
@@ -147,7 +148,9 @@ public class UZHybridWindow extends HybridWindowBase {
 		if (fresh) {
 			progress = new UzProgress(activity);
 			progress.setAnimType(animType);
-			addView(progress, UZCompat.RLP(UZCompat.FILL, UZCompat.FILL));
+			ViewGroup host = !opened && getVisibility() != VISIBLE && getParent() != null
+					? (ViewGroup) getParent() : this;
+			host.addView(progress, UZCompat.RLP(UZCompat.FILL, UZCompat.FILL));
 		}
 		progress.setTitle(title);
 		progress.setMsg(text);
@@ -319,7 +322,7 @@ public class UZHybridWindow extends HybridWindowBase {
 			return;
 		}
 		if (progress != null) {
-			removeView(progress);
+			((ViewGroup) progress.getParent()).removeView(progress);
 			progress = null;
 		}
 		for (View child : childViews.values()) {

@@ -7,20 +7,37 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.ConsoleMessage;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 
 /**
  * The chrome client of a UZWebView. A page's download goes to the system: http(s) files to the
  * download manager (with the page's user agent and cookies, shown in the notifications), any other
- * URL to the app that views it.
+ * URL to the app that views it. With the widget's debug preference on, a page's JavaScript errors
+ * show in the error panel.
  */
 public class UZWebChromeClient extends WebChromeClient {
 
 	private UZAppActivity activity;
+	private boolean debug;
 
 	public void setActivity(UZAppActivity activity) {
 		this.activity = activity;
+	}
+
+	public void setDebug(boolean debug) {
+		this.debug = debug;
+	}
+
+	@Override
+	public boolean onConsoleMessage(ConsoleMessage message) {
+		if (debug && activity != null
+				&& message.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
+			activity.showJsError(message.message() + " (" + message.sourceId() + ":"
+					+ message.lineNumber() + ")");
+		}
+		return super.onConsoleMessage(message);
 	}
 
 	public void startDownload(Activity context, String url, String userAgent,

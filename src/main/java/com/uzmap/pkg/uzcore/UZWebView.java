@@ -22,6 +22,7 @@ import com.uzmap.pkg.uzcore.external.layout.WebViewDelegate;
 import com.uzmap.pkg.uzcore.uzmodule.ModuleContext;
 import com.uzmap.pkg.uzcore.uzmodule.ModuleManager;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.uzmap.pkg.uzcore.uzmodule.args.AnimationArgs;
 import com.uzmap.pkg.uzcore.uzmodule.args.WebViewModeContext;
 import com.uzmap.pkg.uzkit.data.UZWidgetInfo;
 
@@ -124,6 +125,7 @@ public class UZWebView extends WebViewDelegate implements
 
         webChromeClient = new UZWebChromeClient();
         webChromeClient.setActivity(activity);
+        webChromeClient.setDebug(getWidgetInfo().debug);
         setWebChromeClient(webChromeClient);
 
         if (UZCompat.SDK_INT < 11) {
@@ -226,8 +228,8 @@ public class UZWebView extends WebViewDelegate implements
     }
 
     /**
-     * Only horizontal swipes come from touch tracking. A swipe needs more than 1000 dp/s on X and
-     * must be more horizontal than vertical. Always returns false.
+     * A swipe needs more than 1000 dp/s along its axis and must be faster along it than across
+     * it. Always returns false.
      */
     private boolean onTracker(int velX, int velY) {
         int absY = velY < 0 ? -velY : velY;
@@ -240,6 +242,12 @@ public class UZWebView extends WebViewDelegate implements
 
         } else if (velX < -temperature && absX > absY) {
             leftSwipe();
+
+        } else if (velY > temperature && absY > absX) {
+            downSwipe();
+
+        } else if (velY < -temperature && absY > absX) {
+            upSwipe();
 
         }
         return false;
@@ -523,9 +531,6 @@ public class UZWebView extends WebViewDelegate implements
         disPatchNativeEventToJs(Event.swiperight, null, null);
     }
 
-    /**
-     * Not called from touch tracking here. These are for callers outside this class.
-     */
     protected void upSwipe() {
         disPatchNativeEventToJs(Event.swipeup, null, null);
     }
@@ -696,6 +701,13 @@ public class UZWebView extends WebViewDelegate implements
         UZHybridView hybridView = (UZHybridView) this.getParent();
         if (hybridView != null) {
             hybridView.showRefreshHeader(cxt);
+        }
+    }
+
+    public void startTransition(AnimationArgs args) {
+        UZHybridView hybridView = (UZHybridView) this.getParent();
+        if (hybridView != null) {
+            hybridView.startTransition(args);
         }
     }
 

@@ -147,5 +147,15 @@ public class ArgsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("window.uzcallback && uzcallback(10, {\"n\":1}, null, true);",
 				shadowOf(web).getLastEvaluatedJavascript());
+		// An array is written out again; any body that is no JSON object or array reaches the page as a string.
+		String[][] bodies = { { "[1, 2]", "[1,2]" }, { "OK", "\"OK\"" }, { "1);x=1;(0", "\"1);x=1;(0\"" } };
+		for (String[] body : bodies) {
+			req = new RequestContext("{\"cbId\":11,\"arg\":{}}", web);
+			ok.setContent(body[0]);
+			req.onResult(ok);
+			ShadowLooper.idleMainLooper();
+			assertEquals("window.uzcallback && uzcallback(11, " + body[1] + ", null, true);",
+					shadowOf(web).getLastEvaluatedJavascript());
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
 import android.widget.DatePicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
 
@@ -98,17 +101,25 @@ public class ControlsTest {
 
 	@Test
 	public void errorPanelAndPickers() throws Exception {
-		Activity activity = Robolectric.buildActivity(EntranceActivity.class).setup().get();
-		UzJsErrorAction panel = new UzJsErrorAction(activity);
-		panel.init(activity, "first");
-		panel.setMessage("second");
-		panel.setMessage("");
-		panel.show();
+		// The shipped config.xml has debug on: a page's errors open the panel and add to it.
+		UZWebView web = ArgsTest.rootWebView();
+		Activity activity = (Activity) web.getContext();
+		UZWebChromeClient chrome = (UZWebChromeClient) shadowOf(web).getWebChromeClient();
+		chrome.onConsoleMessage(new ConsoleMessage("note", "a.js", 1, ConsoleMessage.MessageLevel.WARNING));
+		assertNull(ShadowDialog.getLatestDialog());
+		chrome.onConsoleMessage(new ConsoleMessage("first", "a.js", 2, ConsoleMessage.MessageLevel.ERROR));
+		chrome.onConsoleMessage(new ConsoleMessage("second", "a.js", 3, ConsoleMessage.MessageLevel.ERROR));
+		UzJsErrorAction panel = (UzJsErrorAction) ShadowDialog.getLatestDialog();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(panel.isShowing());
 		View log = StartTest.find(panel.getWindow().getDecorView(), android.widget.ScrollView.class);
-		assertEquals("first\nsecond\n", firstText(log).getText().toString());
+		assertEquals("first (a.js:2)\nsecond (a.js:3)\n", firstText(log).getText().toString());
 		panel.exDismiss();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(panel.isShowing());
+		chrome.setDebug(false);
+		chrome.onConsoleMessage(new ConsoleMessage("third", "a.js", 4, ConsoleMessage.MessageLevel.ERROR));
+		assertSame(panel, ShadowDialog.getLatestDialog());
 		assertFalse(panel.isShowing());
 
 		UzDatePicker date = new UzDatePicker(activity, null, 2000, 0, 1);
@@ -130,10 +141,10 @@ public class ControlsTest {
 		UZRefreshHeader header = StartTest.find((View) web.getParent(), UZRefreshHeader.class);
 		assertEquals(View.VISIBLE, header.getVisibility());
 		TextView text = firstText(header);
-		assertEquals("Let go", text.getText().toString());
-		assertEquals(0xffff0000, text.getCurrentTextColor());
-		header.showDowntext();
 		assertEquals("Pull", text.getText().toString());
+		assertEquals(0xffff0000, text.getCurrentTextColor());
+		header.showUptext();
+		assertEquals("Let go", text.getText().toString());
 		header.showLoadingText();
 		assertEquals("刷新中", text.getText().toString());
 	}

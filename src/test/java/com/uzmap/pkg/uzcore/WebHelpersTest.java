@@ -77,6 +77,12 @@ public class WebHelpersTest {
 			touch(web, MotionEvent.ACTION_UP, 120, 500 + dir * 400);
 			assertTrue(last(web).contains("uzcallback(" + (dir < 0 ? 22 : 23) + ", "));
 		}
+		// A fast fling up: 360 px in 60 ms.
+		listen(web, "swipeup", 28);
+		web.onTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_DOWN, 300, 800, 0));
+		web.onTouchEvent(MotionEvent.obtain(0, 230, MotionEvent.ACTION_MOVE, 300, 620, 0));
+		web.onTouchEvent(MotionEvent.obtain(0, 260, MotionEvent.ACTION_UP, 300, 440, 0));
+		assertTrue(last(web).contains("uzcallback(28, "));
 
 		sensors(web).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		listen(web, "shake", 24);
@@ -160,5 +166,9 @@ public class WebHelpersTest {
 		assertEquals("text/html", updated.getMimeType());
 		assertEquals("updated", new Scanner(updated.getData(), "UTF-8").useDelimiter("\\A").next());
 		assertNull(modern.shouldInterceptRequest(web, "file:///android_asset/widget/app.css"));
+		// A copy is found under its name, not under the name encoded in the URL.
+		File named = new File(copy.getParentFile(), "sale items.html");
+		named.createNewFile();
+		assertNotNull(modern.shouldInterceptRequest(web, "file:///android_asset/widget/sale%20items.html"));
 	}
 }

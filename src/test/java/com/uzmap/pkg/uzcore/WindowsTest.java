@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.uzmap.pkg.EntranceActivity;
 import com.uzmap.pkg.uzcore.external.UzProgress;
@@ -320,15 +321,16 @@ public class WindowsTest {
 		UZWebView wv = web(w1);
 		for (int i = 0; i < 2; i++) {
 			wv.dispatchPageStarted(wv, "a.html");
-			UzProgress p = StartTest.find(w1, UzProgress.class);
-			assertNotNull(p);
+			// Until its first page finishes, the window is hidden: the indicator is over the root.
+			UzProgress p = StartTest.find(i == 0 ? widget : w1, UzProgress.class);
+			assertTrue(p.isShown());
 			if (i == 0) {
 				wv.dispatchPageFinished(wv, "a.html");
 			} else {
 				wv.onDownloadStart("http://localhost/f.zip", "ua", null, "application/zip", 10);
 			}
 			animEnd(p);
-			assertNull(StartTest.find(w1, UzProgress.class));
+			assertNull(StartTest.find(widget, UzProgress.class));
 		}
 	}
 
@@ -342,12 +344,16 @@ public class WindowsTest {
 		hv.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
 		assertTrue(hv.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, 130)));
 		hv.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 400));
+		TextView text = StartTest.find(StartTest.find(hv, UZRefreshHeader.class), TextView.class);
+		assertEquals("拖动刷新", text.getText().toString());
 		hv.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 410));
+		assertEquals("释放刷新", text.getText().toString());
 		hv.onTouchEvent(touch(MotionEvent.ACTION_UP, 410));
 		idle(100);
 		assertTrue(js(rootWeb).contains("uzcallback(9,"));
 		assertTrue(hv.getScrollY() < 0);
 		rootWeb.refreshHeaderLoadDone();
+		assertEquals("拖动刷新", text.getText().toString());
 		idle(1000);
 		hv.computeScroll();
 		assertEquals(0, hv.getScrollY());
@@ -357,7 +363,7 @@ public class WindowsTest {
 	public void transitionPlaysAndMovesTheLayout() throws Exception {
 		start(true);
 		UZHybridView hv = (UZHybridView) rootWeb.getParent();
-		hv.startTransition(new AnimationArgs(a("{'type':'translation','translation':{'x':30,'y':20},'duration':100}"), rootWeb));
+		rootWeb.startTransition(new AnimationArgs(a("{'type':'translation','translation':{'x':30,'y':20},'duration':100}"), rootWeb));
 		idle(500);
 		animEnd(hv);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) hv.getLayoutParams();

@@ -4,7 +4,10 @@ import android.text.TextUtils;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * The options of one call a page makes, and the way back to that page's callback.
@@ -41,10 +44,20 @@ public class UZModuleContext extends ModuleContext {
 	}
 
 	/**
-	 * With isJson, ret is handed on as a JSON text; otherwise, or when it is empty, as a string.
+	 * With isJson, a ret that parses as a JSON object or array is handed on as that object or
+	 * array, written out again; any other ret is handed on as a string.
 	 */
 	public void success(String ret, boolean isJson, boolean done) {
-		String value = isJson && !TextUtils.isEmpty(ret) ? ret : JSONObject.quote(ret);
+		String value = JSONObject.quote(ret);
+		if (isJson && !TextUtils.isEmpty(ret)) {
+			try {
+				Object json = new JSONTokener(ret).nextValue();
+				if (json instanceof JSONObject || json instanceof JSONArray) {
+					value = json.toString();
+				}
+			} catch (JSONException e) {
+			}
+		}
 		callback(value, "null", done);
 	}
 
