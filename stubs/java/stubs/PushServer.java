@@ -149,7 +149,7 @@ public class PushServer extends WebSocketServer {
 		String line;
 		while ((line = in.readLine()) != null) {
 			String[] parts = line.trim().split(" ", 2);
-			if (parts.length < 2) {
+			if (parts.length < 2 || !parts[0].split(":", 2)[0].matches("\\d{1,9}")) {
 				System.out.println("push: type \"TYPE TEXT\" or \"TYPE:TITLE TEXT\"");
 				continue;
 			}
