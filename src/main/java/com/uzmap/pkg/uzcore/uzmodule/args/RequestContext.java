@@ -64,7 +64,7 @@ public class RequestContext extends UZModuleContext implements DownloadListener 
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				success(o.toString(), true, true);
+				success(o, true);
 			}
 		}
 	}
