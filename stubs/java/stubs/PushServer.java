@@ -149,11 +149,11 @@ public class PushServer extends WebSocketServer {
 		String line;
 		while ((line = in.readLine()) != null) {
 			String[] parts = line.trim().split(" ", 2);
-			if (parts.length < 2 || !parts[0].split(":", 2)[0].matches("\\d{1,9}")) {
+			String[] head = parts[0].split(":", 2);
+			if (parts.length < 2 || !head[0].matches("\\d{1,9}")) {
 				System.out.println("push: type \"TYPE TEXT\" or \"TYPE:TITLE TEXT\"");
 				continue;
 			}
-			String[] head = parts[0].split(":", 2);
 			long id = server.send(Integer.parseInt(head[0]), head.length > 1 ? head[1] : null, parts[1]);
 			System.out.println("push: sent " + id);
 		}
