@@ -703,10 +703,11 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 	}
 
 	/**
-	 * The view stays in the view tree; only the stack entry is removed and the window released.
+	 * The view leaves the view tree, its stack entry is removed and the window released.
 	 */
 	protected void removeWindow(HybridWindowBase uzWindow) {
 		uzWindow.setVisibility(View.INVISIBLE);
+		removeView((View) uzWindow);
 		windowStack.remove(uzWindow);
 		uzWindow.release();
 	}

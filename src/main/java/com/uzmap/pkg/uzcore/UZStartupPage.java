@@ -60,7 +60,7 @@ public class UZStartupPage extends FrameLayout {
 		AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
 		animation.setDuration(300);
 		startAnimation(animation);
-		setFinished(false);
+		setFinished(true);
 	}
 
 	private void removeFromParent() {

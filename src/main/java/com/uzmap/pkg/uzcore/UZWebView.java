@@ -470,11 +470,14 @@ public class UZWebView extends WebViewDelegate implements
                     disPatchNativeEventToJs(Event.shake, null, null);
                 }
             });
-            // Start is posted to the view's queue and reads shakeService when it runs.
+            // Start is posted to the view's queue; a service stopped before it runs is not started.
+            final ShakeService service = shakeService;
             this.post(new Runnable() {
                 @Override
                 public void run() {
-                    shakeService.start();
+                    if (shakeService == service) {
+                        service.start();
+                    }
                 }
             });
         }
@@ -491,12 +494,12 @@ public class UZWebView extends WebViewDelegate implements
     private void startBatteryListener() {
         if (batteryReceiver == null) {
             batteryReceiver = new BatteryReceiver();
+            // Registered once, when the receiver is made.
+            IntentFilter filter = new IntentFilter();
+            // BATTERY_CHANGED is sticky, so JS gets the current state right after registering.
+            filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            activity.registerReceiver(batteryReceiver, filter);
         }
-        // A new registration happens on every call, even when the receiver already exists.
-        IntentFilter filter = new IntentFilter();
-        // BATTERY_CHANGED is sticky, so JS gets the current state right after registering.
-        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        activity.registerReceiver(batteryReceiver, filter);
     }
 
     private void stopBatteryListener() {
@@ -510,10 +513,10 @@ public class UZWebView extends WebViewDelegate implements
     private void startBatteryLowListener() {
         if (batteryLowReceiver == null) {
             batteryLowReceiver = new BatteryLowReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_BATTERY_LOW);
+            activity.registerReceiver(batteryLowReceiver, filter);
         }
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_BATTERY_LOW);
-        activity.registerReceiver(batteryLowReceiver, filter);
     }
 
     private void stopBatteryLowListener() {
@@ -550,13 +553,12 @@ public class UZWebView extends WebViewDelegate implements
             if (!Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                 return;
             }
-            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
-                    BatteryManager.BATTERY_STATUS_UNKNOWN);
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             // Raw EXTRA_LEVEL, not scaled by EXTRA_SCALE. It is 0 if the extra is absent.
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
-            // True only for CHARGING, so a full battery on a charger reports false.
-            boolean isPlug = status == BatteryManager.BATTERY_STATUS_CHARGING;
+            // True on any charger, whether the battery is charging or already full.
+            boolean isPlug = plugged != 0;
             JSONObject value = new JSONObject();
             try {
                 value.put("level", level);
@@ -579,11 +581,15 @@ public class UZWebView extends WebViewDelegate implements
             if (!Intent.ACTION_BATTERY_LOW.equals(action)) {
                 return;
             }
-            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
-                    BatteryManager.BATTERY_STATUS_UNKNOWN);
-            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            // BATTERY_LOW carries no extras: the state is read from the sticky BATTERY_CHANGED.
+            Intent state = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if (state == null) {
+                state = intent;
+            }
+            int plugged = state.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+            int level = state.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
-            boolean isPlug = status == BatteryManager.BATTERY_STATUS_CHARGING;
+            boolean isPlug = plugged != 0;
             JSONObject value = new JSONObject();
             try {
                 value.put("level", level);

@@ -12,6 +12,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -27,6 +29,7 @@ import com.uzmap.pkg.uzcore.external.UZCompat;
 import com.uzmap.pkg.uzcore.external.UzDatePicker;
 import com.uzmap.pkg.uzcore.external.UzJsErrorAction;
 import com.uzmap.pkg.uzcore.external.UzProgress;
+import com.uzmap.pkg.uzcore.external.UzProgressBar;
 import com.uzmap.pkg.uzcore.external.UzTimePicker;
 import com.uzmap.pkg.uzcore.external.UzToast;
 import com.uzmap.pkg.uzcore.external.layout.UZRefreshHeader;
@@ -97,6 +100,18 @@ public class ControlsTest {
 		progress.close();
 		frames(500);
 		assertNull(progress.getParent());
+
+		UzProgressBar bar = new UzProgressBar(activity);
+		bar.setProgress(42.5f);
+		final float[] top = { -1 };
+		bar.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				top[0] = y + paint.ascent();
+			}
+		});
+		// The value's glyphs start at the view's top edge, not above it.
+		assertEquals(0f, top[0], 0.01f);
 	}
 
 	@Test

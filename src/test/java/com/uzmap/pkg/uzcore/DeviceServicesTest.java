@@ -77,6 +77,10 @@ public class DeviceServicesTest {
 		assertEquals("Body", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertArrayEquals(new long[] {100, 300}, n.vibrate);
 		assertTrue(n.contentIntent != null);
+
+		// Without the notify flag it still carries the small icon the platform asks for.
+		web.getModuleManager().getNotifyService().notification(new NotificationContext(a("{'sound':'x'}"), web));
+		assertTrue(shadowOf(nm).getAllNotifications().get(1).getSmallIcon() != null);
 	}
 
 	@Test

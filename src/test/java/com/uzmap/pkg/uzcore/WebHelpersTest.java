@@ -85,6 +85,11 @@ public class WebHelpersTest {
 		assertTrue(last(web).contains("uzcallback(28, "));
 
 		sensors(web).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		// Removed before its posted start runs: nothing starts.
+		listen(web, "shake", 24);
+		web.removeJsEventListener(UZWebView.Event.shake);
+		ShadowLooper.idleMainLooper();
+		assertTrue(sensors(web).getListeners().isEmpty());
 		listen(web, "shake", 24);
 		ShadowLooper.idleMainLooper();
 		assertFalse(sensors(web).getListeners().isEmpty());
@@ -95,12 +100,14 @@ public class WebHelpersTest {
 
 		listen(web, "batterystatus", 25);
 		listen(web, "batterylow", 26);
-		web.getContext().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+		// Full on a charger is plugged; the low warning, which has no extras, reads the sticky state.
+		web.getContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 40)
-				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 		assertEquals("window.uzcallback && uzcallback(25, {\"level\":40,\"isPlugged\":true}, null, false);", last(web));
-		web.getContext().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW).putExtra(BatteryManager.EXTRA_LEVEL, 5));
-		assertTrue(last(web).contains("uzcallback(26, {\"level\":5,\"isPlugged\":false}"));
+		web.getContext().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+		assertTrue(last(web).contains("uzcallback(26, {\"level\":40,\"isPlugged\":true}"));
 
 		// Within 200 ms of the last one a scroll to the bottom is dropped.
 		listen(web, "scrolltobottom", 27);

@@ -184,6 +184,7 @@ public class WindowsTest {
 		assertSame(widget, w1.getParent());
 		assertEquals(View.VISIBLE, w1.getVisibility());
 		assertNull(widget.findWindow("w2"));
+		assertNull(w2.getParent());
 		assertTrue(wv2.destroyed());
 
 		UZHybridWindow w3 = open("w3", "c.html");
@@ -191,6 +192,7 @@ public class WindowsTest {
 		widget.switchWindow(w3, args("{'name':'w1'}", false));
 		assertNull(w1.getAnimation());
 		assertNull(widget.findWindow("w1"));
+		assertNull(w1.getParent());
 		assertTrue(wv1.destroyed());
 		assertSame(w3, widget.findWindow("w3"));
 
@@ -209,6 +211,7 @@ public class WindowsTest {
 		idle(1000);
 		assertEquals(View.VISIBLE, w1.getVisibility());
 		assertEquals(View.INVISIBLE, w3.getVisibility());
+		assertNull(w3.getParent());
 		assertNull(widget.findWindow("w2"));
 		assertNull(widget.findWindow("w3"));
 		assertTrue(wv2.destroyed());

@@ -38,15 +38,12 @@ public class MemoryCache extends UzLruCache<String, CacheEntity> {
 	}
 	
 	/**
-	 * Keys are the hex hashCode, so inputs with equal hash codes share one slot and a later put
-	 * replaces the earlier entry.
+	 * The input itself is the key, so distinct inputs never share a slot; null gives "".
 	 */
 	public String makeKey(String anyStr) {
 		String id = "";
-		try {
-			id = Integer.toHexString(anyStr.hashCode());
-		} catch (Exception e) {
-			e.printStackTrace();
+		if (anyStr != null) {
+			id = anyStr;
 		}
 		return id;
 	}

@@ -38,7 +38,8 @@ public class UzProgressBar extends ProgressBar {
 	@Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawText("" + progress, 0, 0, paint);
+        // The baseline sits one ascent below the top, so the text lies inside the view.
+        canvas.drawText("" + progress, 0, -paint.ascent(), paint);
     }
 	
 	public void setProgress(float value) {

@@ -112,7 +112,7 @@ public class MediaService {
 				// The start time is taken only after start() succeeds, so setup time is not
 				// counted.
 				recordStartTime = System.currentTimeMillis();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				stopRecording();
 			}
@@ -124,12 +124,14 @@ public class MediaService {
 			try {
 				recorder.stop();
 				long stopTime = System.currentTimeMillis();
-				recorder.release();
 				// Whole seconds, truncated: 2999 ms gives 2.
 				recordDuration = (int) ((stopTime - recordStartTime) / 1000);
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// A failed stop still frees the recorder, so a later recording can start.
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}

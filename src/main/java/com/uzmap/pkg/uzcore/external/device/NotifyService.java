@@ -41,16 +41,17 @@ public class NotifyService {
 		builder.setContentText(content);
 		builder.setTicker("");
 		builder.setAutoCancel(true);
+		// Every notification needs a small icon, or the platform refuses to post it.
+		UZBootConfig conf = UZBootConfig.get();
+		int iconId = conf.mAppInfo.icon;
+		builder.setSmallIcon(iconId);
 		if (mcontext.hasNotify()) {
-			UZBootConfig conf = UZBootConfig.get();
-			int iconId = conf.mAppInfo.icon;
 			Intent notificationIntent = new Intent(c, EntranceActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// The request code is the id before the increment below, so each pending intent is
 			// distinct.
 			PendingIntent contentIntent = PendingIntent.getActivity(c, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 			builder.setContentIntent(contentIntent);
-			builder.setSmallIcon(iconId);
 			// Replaces the empty ticker set above.
 			builder.setTicker(UZCoreUtil.getAppName());
 		}

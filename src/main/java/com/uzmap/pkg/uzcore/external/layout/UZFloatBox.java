@@ -55,7 +55,7 @@ public class UZFloatBox extends ImageView implements Runnable {
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         layoutParams.x = 0;
         layoutParams.y = 0;
-        layoutParams.windowAnimations = android.R.anim.fade_out;
+        layoutParams.windowAnimations = android.R.style.Animation_Toast;
     }
 
     public WindowManager.LayoutParams getParams() {
