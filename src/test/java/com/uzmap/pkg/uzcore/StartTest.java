@@ -87,7 +87,7 @@ public class StartTest {
 		assertEquals(CONTENT, info.content);
 		assertTrue(info.debug);
 		assertFalse(info.guard);
-		assertEquals(Color.WHITE, info.frameBackgroundColor);
+		assertEquals(Color.WHITE, info.getFrameBackgroundColor());
 		assertEquals("push-key", info.getFeature("push").params.get("key"));
 		assertTrue(info.checkPermission("network"));
 		assertFalse(info.checkPermission("camera"));

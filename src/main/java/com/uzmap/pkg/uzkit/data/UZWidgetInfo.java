@@ -160,7 +160,7 @@ public class UZWidgetInfo implements Serializable {
 	}
 	
 	public int getFrameBackgroundColor() {
-		return UZCompat.transparent;
+		return frameBackgroundColor;
 	}
 
 	public void addFeature(String name, String parameters, String params) {

@@ -54,11 +54,11 @@ final class UZExecutorPoolDownload {
 		
 		@Override
 		public void execute(Runnable command) {
-			// Adding and submitting under one lock keeps afterExecute from removing a task before
-			// it is listed.
+			// Submitting and adding under one lock keeps afterExecute from removing a task before
+			// it is listed; a rejected task throws before it is listed.
 			synchronized (mExecuteList) {
-				mExecuteList.add(command);
 				super.execute(command);
+				mExecuteList.add(command);
 			}
 		}
 

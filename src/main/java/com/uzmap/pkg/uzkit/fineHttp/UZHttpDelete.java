@@ -1,6 +1,7 @@
 package com.uzmap.pkg.uzkit.fineHttp;
 
 import com.uzmap.pkg.uzcore.UZCoreUtil;
+import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.a.c;
 
 import java.io.IOException;
@@ -88,6 +89,10 @@ class UZHttpDelete extends UZHttpHead {
 			case HttpStatus.SC_PARTIAL_CONTENT:
 			case HttpStatus.SC_MULTI_STATUS: {
 				HttpEntity entity = response.getEntity();
+				// A 204 or any answer without a body gives empty content.
+				if (entity == null) {
+					break;
+				}
 				// The charset comes from the entity's Content-Type, with UTF-8 when none is given.
 				String encode = EntityUtils.getContentCharSet(entity);
 				if (encode == null) {
@@ -112,8 +117,9 @@ class UZHttpDelete extends UZHttpHead {
 			case HttpStatus.SC_TEMPORARY_REDIRECT: {
 				Header locationHeader = response.getFirstHeader("Location");
 				String redirectUrl = locationHeader.getValue();
-				if (redirectUrl != null && redirectUrl.length() > 0) {
-					mRedirects = redirectUrl;
+				if (redirectUrl != null && redirectUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
+					// A relative Location is resolved against the url that answered.
+					mRedirects = UZUtility.makeAbsUrl(url, redirectUrl);
 					mFromRedirects = true;
 
 					// Cookies from the redirect response are stored first so the next attempt
@@ -121,8 +127,9 @@ class UZHttpDelete extends UZHttpHead {
 					handleCookie(url, response);
 
 					// The nested call builds its own client and request and calls finish() itself.
-					// This frame returns its result without building a second Response, but its
-					// finally block still runs.
+					// This frame returns its result without building a second Response. This hop's
+					// client is shut down here, as the nested call replaces mHttpClient.
+					mHttpClient.getConnectionManager().shutdown();
 					return doInBackground();
 				}
 				break;

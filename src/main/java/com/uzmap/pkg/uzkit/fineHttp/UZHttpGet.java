@@ -1,6 +1,7 @@
 package com.uzmap.pkg.uzkit.fineHttp;
 
 import com.uzmap.pkg.uzcore.UZCoreUtil;
+import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,15 +128,17 @@ class UZHttpGet extends UZHttpRequest {
 				// The map lookup is case-sensitive, so only a header keyed exactly "Location"
 				// triggers the redirect.
 				List<String> locationHeader = heads.get("Location");
-				if (locationHeader != null && locationHeader.size() > 0) {
-					String redirectUrl = locationHeader.get(0);
+				if (locationHeader != null && locationHeader.size() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
+					// A relative Location is resolved against the url that answered.
+					String redirectUrl = UZUtility.makeAbsUrl(url, locationHeader.get(0));
 					mRedirects = redirectUrl;
 					mFromRedirects = true;
 
 					handleCookie(url, heads);
 
-					// The nested call calls finish() itself; this frame skips the second Response
-					// but still closes and disconnects in finally.
+					// The nested call calls finish() itself; this frame skips the second Response.
+					// This hop's connection is closed here, as the nested call replaces mConnection.
+					mConnection.disconnect();
 					return doInBackground();
 				}
 				break;

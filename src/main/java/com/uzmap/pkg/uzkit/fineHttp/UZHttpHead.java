@@ -1,6 +1,7 @@
 package com.uzmap.pkg.uzkit.fineHttp;
 
 import com.uzmap.pkg.uzcore.UZCoreUtil;
+import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.a.c;
 
 import java.io.IOException;
@@ -101,10 +102,14 @@ class UZHttpHead extends UZHttpRequest {
 						// finish to the innermost call, so listeners get one Response per request.
 						String reUrl = response.getFirstHeader("Location")
 								.getValue();
-						if (reUrl != null && reUrl.length() > 0) {
-							mRedirects = reUrl;
+						if (reUrl != null && reUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
+							// A relative Location is resolved against the url that answered.
+							mRedirects = UZUtility.makeAbsUrl(url, reUrl);
 							mFromRedirects = true;
 							handleCookie(url, response);
+							// This hop's client is shut down here, as the nested call replaces
+							// mHttpClient.
+							mHttpClient.getConnectionManager().shutdown();
 							result = doInBackground();
 							return result;
 						}

@@ -3,6 +3,7 @@ package com.uzmap.pkg.uzkit.fineHttp;
 import android.text.TextUtils;
 
 import com.uzmap.pkg.uzcore.UZCoreUtil;
+import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.a.c;
 
 import java.io.File;
@@ -98,6 +99,10 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
                         case HttpStatus.SC_PARTIAL_CONTENT:
                         case HttpStatus.SC_MULTI_STATUS:
                             HttpEntity resEntry = hResponse.getEntity();
+                            // A 204 or any answer without a body gives empty content.
+                            if (resEntry == null) {
+                                break;
+                            }
                             String charSet = EntityUtils.getContentCharSet(resEntry);
                             if (charSet == null) {
                                 charSet = "UTF-8";
@@ -123,10 +128,14 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 
                             String reUrl = hResponse.getFirstHeader("Location").getValue();
 
-                            if (reUrl != null && reUrl.length() > 0) {
-                                mRedirects = reUrl;
+                            if (reUrl != null && reUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
+                                // A relative Location is resolved against the url that answered.
+                                mRedirects = UZUtility.makeAbsUrl(url, reUrl);
                                 mFromRedirects = true;
                                 handleCookie(url, hResponse);
+                                // This hop's client is shut down here, as the nested call
+                                // replaces mHttpClient.
+                                mHttpClient.getConnectionManager().shutdown();
                                 result = doInBackground();
                                 return result;
                             }
@@ -161,6 +170,8 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
                     mHttpRequestBase.abort();
 
                     mHttpClient.getConnectionManager().shutdown();
+                    // Closes a file body's stream that a failed connection never sent.
+                    EntityUtils.consumeQuietly(entry);
                 }
                 Response response = new Response(statusCode);
                 response.setHeaders(heads);

@@ -1,6 +1,7 @@
 package com.uzmap.pkg.uzkit.fineHttp;
 
 import com.uzmap.pkg.uzcore.UZCoreUtil;
+import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.a.c;
 
 import org.apache.http.Header;
@@ -90,6 +91,10 @@ final class UZHttpPut extends UZHttpPost {
                 case 206:
                 case 207:
                     HttpEntity respEntity = response.getEntity();
+                    // A 204 or any answer without a body gives empty content.
+                    if (respEntity == null) {
+                        break;
+                    }
                     String charset = EntityUtils.getContentCharSet(respEntity);
                     if (charset == null) charset = "UTF-8";
                     // getContentLength() gives -1 when the length is unknown, and that value is
@@ -111,18 +116,22 @@ final class UZHttpPut extends UZHttpPost {
                     // A 3xx response without a Location header throws here and ends up in the
                     // catch block as a network error.
                     String reUrl = response.getFirstHeader("Location").getValue();
-                    if (reUrl != null && reUrl.length() > 0) {
-                        mRedirects = reUrl;
+                    if (reUrl != null && reUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
+                        // A relative Location is resolved against the url that answered.
+                        mRedirects = UZUtility.makeAbsUrl(url, reUrl);
                         mFromRedirects = true;
                         // Cookies from the redirect response are handled before the follow-up
                         // request reads cookies for its URL.
                         handleCookie(url, response);
+                        // This hop's client is shut down here, as the nested call replaces
+                        // mHttpClient.
+                        mHttpClient.getConnectionManager().shutdown();
                         result = doInBackground();
                         // the redirected request has already reported its response
                         return result;
                     }
-                    // An empty Location falls through, so the 3xx code is reported as an error
-                    // with an empty message.
+                    // An empty Location, or one past MAX_REDIRECTS, falls through, so the 3xx code
+                    // is reported as an error with an empty message.
                     break;
                 default:
                     // With needErrorInfo the server's error body is returned. Otherwise the text
@@ -145,6 +154,8 @@ final class UZHttpPut extends UZHttpPost {
         } finally {
             mHttpRequestBase.abort();
             mHttpClient.getConnectionManager().shutdown();
+            // Closes a file body's stream that a failed connection never sent.
+            EntityUtils.consumeQuietly(entity);
         }
 
         // An early failure leaves statusCode at -1, and success() then decides whether result

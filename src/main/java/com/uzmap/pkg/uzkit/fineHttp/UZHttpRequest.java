@@ -25,6 +25,11 @@ public abstract class UZHttpRequest implements Runnable {
 
 	protected boolean mFromRedirects;
 
+	/** Redirects followed so far; past MAX_REDIRECTS a 3xx answer is reported as it is. */
+	protected int mRedirectCount;
+
+	protected static final int MAX_REDIRECTS = 20;
+
 	protected volatile boolean mCancelled;
 
 	/** Headers sent with every request; the param's heads are merged over them. */

@@ -3,6 +3,7 @@ package com.uzmap.pkg.uzkit.fineHttp;
 import android.text.TextUtils;
 
 import com.uzmap.pkg.uzcore.UZCoreUtil;
+import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.a.c;
 
 import java.io.File;
@@ -92,6 +93,10 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
                 case 206:
                 case 207:
                     HttpEntity respEntity = response.getEntity();
+                    // A 204 or any answer without a body gives empty content.
+                    if (respEntity == null) {
+                        break;
+                    }
                     String charset = EntityUtils.getContentCharSet(respEntity);
                     if (charset == null) charset = "UTF-8";
                     int contentLength = (int) respEntity.getContentLength();
@@ -110,12 +115,16 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
                 case 307:
                     // Without a Location header this throws and is reported as a network error.
                     String reUrl = response.getFirstHeader("Location").getValue();
-                    if (reUrl != null && reUrl.length() > 0) {
-                        mRedirects = reUrl;
+                    if (reUrl != null && reUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
+                        // A relative Location is resolved against the url that answered.
+                        mRedirects = UZUtility.makeAbsUrl(url, reUrl);
                         mFromRedirects = true;
                         // Cookies from the redirect are handled before the recursive call builds
                         // the next request.
                         handleCookie(url, response);
+                        // This hop's client is shut down here, as the nested call replaces
+                        // mHttpClient.
+                        mHttpClient.getConnectionManager().shutdown();
                         result = doInBackground();
                         // the redirected request has already reported its response
                         return result;
@@ -148,6 +157,8 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
             }
             mHttpRequestBase.abort();
             mHttpClient.getConnectionManager().shutdown();
+            // Closes a file body's stream that a failed connection never sent.
+            EntityUtils.consumeQuietly(entity);
         }
         // statusCode stays -1 when execute() never returned, and the result then goes out as an
         // error.
@@ -177,7 +188,7 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
                 // without a body.
                 if(file.exists()){
                     // This stream is handed to the entity unclosed, because the entity reads it
-                    // while the request is sent.
+                    // while the request is sent; doInBackground closes it at the end.
                     FileInputStream instream = new FileInputStream(file);
                     entry = new InputStreamEntity(instream,file.length());
                 }

@@ -19,12 +19,14 @@ import com.uzmap.pkg.uzcore.uzmodule.args.RequestContext;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,7 +81,18 @@ public class HttpTest {
 		});
 		server.createContext("/missing", ex -> send(ex, 404, "not here".getBytes()));
 		server.createContext("/auth", ex -> send(ex, 401, "who".getBytes()));
-		server.createContext("/cookie", ex -> send(ex, 200, ex.getRequestHeaders().getFirst("Cookie").getBytes()));
+		server.createContext("/cookie", ex -> send(ex, 200, "HEAD".equals(ex.getRequestMethod()) ? null
+				: ex.getRequestHeaders().getFirst("Cookie").getBytes()));
+		server.createContext("/empty", ex -> send(ex, 204, null));
+		server.createContext("/rel", ex -> {
+			ex.getResponseHeaders().add("Location", "/echo");
+			send(ex, 302, null);
+		});
+		server.createContext("/loop", ex -> {
+			hits.incrementAndGet();
+			ex.getResponseHeaders().add("Location", "/loop");
+			send(ex, 302, null);
+		});
 		server.createContext("/echo", ex -> {
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			String out = ex.getRequestMethod() + "|" + type + "|" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -167,21 +180,32 @@ public class HttpTest {
 	}
 
 	/**
-	 * Answers each of two requests with a 302 and a cookie. A raw socket: the JDK server would
-	 * send the header as "Set-cookie", which the JDK's header map (unlike Android's) tells apart.
+	 * Answers each of three requests with a 302 and a cookie, then counts the hops whose client
+	 * closes the connection. A raw socket: the JDK server would send the header as "Set-cookie",
+	 * which the JDK's header map (unlike Android's) tells apart.
 	 */
-	String redirector() throws Exception {
+	String redirector(CountDownLatch closedHops) throws Exception {
 		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
 			try (ServerSocket s = ss) {
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < 3; i++) {
 					try (Socket c = s.accept()) {
 						BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
 						for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-							hits.addAndGet(line.startsWith("POST") || line.startsWith("GET") ? 1 : 0);
+							hits.addAndGet(line.matches("(POST|GET|HEAD) .*") ? 1 : 0);
 						}
 						c.getOutputStream().write(("HTTP/1.1 302 Found\r\nSet-Cookie: sid=abc; Path=/\r\nLocation: " + base
-								+ "/cookie\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+								+ "/cookie\r\nContent-Length: 5\r\n\r\nmoved").getBytes());
+						c.setSoTimeout(3000);
+						try {
+							// The end of the stream, or a reset for the unread body: closed.
+							in.read();
+						} catch (SocketTimeoutException e) {
+							continue;
+						} catch (IOException e) {
+							// closed with a reset
+						}
+						closedHops.countDown();
 					}
 				}
 			} catch (Exception e) {
@@ -193,14 +217,29 @@ public class HttpTest {
 
 	@Test
 	public void redirectIsFollowedOnceWithItsCookie() throws Exception {
-		String url = redirector();
-		for (int method : new int[] { RequestParam.GET, RequestParam.POST }) {
+		CountDownLatch closedHops = new CountDownLatch(3);
+		String url = redirector(closedHops);
+		for (int method : new int[] { RequestParam.GET, RequestParam.POST, RequestParam.HEAD }) {
 			Response r = call(param(url, method));
 			assertEquals(200, r.statusCode);
-			assertEquals("sid=abc", r.content);
+			assertEquals(method == RequestParam.HEAD ? null : "sid=abc", r.content);
 		}
 		assertNull(results.poll(300, TimeUnit.MILLISECONDS));
-		assertEquals(2, hits.get());
+		assertEquals(3, hits.get());
+		assertTrue(closedHops.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void relativeRedirectsAreFollowedAndLoopsEnd() throws Exception {
+		int[] methods = { RequestParam.GET, RequestParam.POST, RequestParam.PUT, RequestParam.DELETE,
+				RequestParam.HEAD, RequestParam.UPLOAD };
+		for (int method : methods) {
+			assertEquals(200, call(param("/rel", method)).statusCode);
+			Response r = call(param("/loop", method));
+			assertEquals(302, r.statusCode);
+			assertTrue(r.error != null);
+		}
+		assertEquals(methods.length * 21, hits.get());
 	}
 
 	@Test
@@ -235,6 +274,13 @@ public class HttpTest {
 		assertTrue(r.success());
 		assertNull(r.content);
 		assertEquals("h", r.headers.getString("X-head"));
+
+		// An answer with no body succeeds with empty content.
+		for (int method : new int[] { RequestParam.POST, RequestParam.PUT, RequestParam.DELETE, RequestParam.UPLOAD }) {
+			r = call(param("/empty", method));
+			assertEquals(204, r.statusCode);
+			assertEquals("", r.content);
+		}
 	}
 
 	@Test
