@@ -19,6 +19,7 @@ import com.uzmap.pkg.uzkit.UZOpenApi;
 import com.uzmap.pkg.uzsocket.message.BaseMessage;
 import com.uzmap.pkg.uzsocket.message.MessageRecord;
 import com.uzmap.pkg.uzsocket.message.MsmMessage;
+import com.uzmap.pkg.uzsocket.service.NotificationHelper;
 import com.uzmap.pkg.uzsocket.test.WebSocketActivity;
 
 import java.time.Duration;
@@ -86,6 +87,14 @@ public class PushTest {
 		assertEquals(1, shown.size());
 		assertEquals("News", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("n", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(Notification.DEFAULT_SOUND, shown.get(0).defaults);
+
+		NotificationHelper quiet = new NotificationHelper();
+		quiet.init(app);
+		quiet.showNotification("Quiet", "q", false);
+		Notification q = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10001);
+		assertEquals("Quiet", q.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(0, q.defaults);
 	}
 
 	@Test

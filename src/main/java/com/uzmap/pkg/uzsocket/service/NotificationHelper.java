@@ -58,8 +58,9 @@ public class NotificationHelper {
 
 		Notification notification = builder.build();
 
-		// Replaces the DEFAULT_ALL set on the builder, leaving only the default sound.
-		notification.defaults = Notification.DEFAULT_SOUND;
+		// Replaces the DEFAULT_ALL set on the builder: the default sound when sound is asked for,
+		// otherwise no defaults.
+		notification.defaults = sound ? Notification.DEFAULT_SOUND : 0;
 
 		notificationId += 1;
 		notificationManager.notify(notificationId, notification);
