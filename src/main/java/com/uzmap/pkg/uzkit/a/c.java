@@ -19,7 +19,7 @@ public class c {
 	/**
 	 * A client for https (and http) urls, with the given connect and read timeout in ms.
 	 */
-	public static HttpClient a(int timeout) {
+	public static HttpClient createHttpsClient(int timeout) {
 		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
 				.register("https", SSLConnectionSocketFactory.getSocketFactory())
 				.register("http", PlainConnectionSocketFactory.getSocketFactory())
@@ -30,7 +30,7 @@ public class c {
 	/**
 	 * A client for http urls, with the given connect and read timeout in ms.
 	 */
-	public static HttpClient b(int timeout) {
+	public static HttpClient createHttpClient(int timeout) {
 		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
 				.register("http", PlainConnectionSocketFactory.getSocketFactory())
 				.build();

@@ -30,7 +30,7 @@ public class MultipartEntity extends AbstractHttpEntity {
 		setContentType("multipart/form-data; boundary=" + mBoundary);
 	}
 
-	public void addHttpClientListener(ProgressListener listener) {
+	public void setProgressListener(ProgressListener listener) {
 		mListener = listener;
 	}
 

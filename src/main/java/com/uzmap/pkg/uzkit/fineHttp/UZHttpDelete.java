@@ -47,15 +47,15 @@ class UZHttpDelete extends UZHttpHead {
 		String url = null;
 		// After a redirect, the stored Location target replaces the configured URL for this and
 		// any later attempt.
-		if (mFromRedirects && mRedirects != null) {
-			url = mRedirects;
+		if (mFromRedirects && mRedirectUrl != null) {
+			url = mRedirectUrl;
 		} else {
 			url = mParam.url;
 		}
 		if (url.startsWith("https")) {
-			mHttpClient = c.a(mParam.timeout);
+			mHttpClient = c.createHttpsClient(mParam.timeout);
 		} else {
-			mHttpClient = c.b(mParam.timeout);
+			mHttpClient = c.createHttpClient(mParam.timeout);
 		}
 		// With no client there is no request to abort, so this reports status -1 and returns
 		// before the try/finally.
@@ -77,8 +77,8 @@ class UZHttpDelete extends UZHttpHead {
 			HttpResponse response = mHttpClient.execute(mHttpRequestBase);
 			StatusLine status = response.getStatusLine();
 			statusCode = status.getStatusCode();
-			Header errHeads[] = response.getAllHeaders();
-			returnHeader = parseHeaders(errHeads);
+			Header[] headers = response.getAllHeaders();
+			returnHeader = parseHeaders(headers);
 			switch (statusCode) {
 			case HttpStatus.SC_OK:
 			case HttpStatus.SC_CREATED:
@@ -94,9 +94,9 @@ class UZHttpDelete extends UZHttpHead {
 					break;
 				}
 				// The charset comes from the entity's Content-Type, with UTF-8 when none is given.
-				String encode = EntityUtils.getContentCharSet(entity);
-				if (encode == null) {
-					encode = HTTP.UTF_8;
+				String charset = EntityUtils.getContentCharSet(entity);
+				if (charset == null) {
+					charset = HTTP.UTF_8;
 				}
 				int contentLen = (int) entity.getContentLength();
 				Header gzipHeader = entity.getContentEncoding();
@@ -107,7 +107,7 @@ class UZHttpDelete extends UZHttpHead {
 				}
 				mInputStream = entity.getContent();
 				byte[] response_byte = toByteArray(mInputStream, contentLen, gzip);
-				result = new String(response_byte, encode);
+				result = new String(response_byte, charset);
 				entity.consumeContent();
 
 				break;
@@ -119,7 +119,7 @@ class UZHttpDelete extends UZHttpHead {
 				String redirectUrl = locationHeader.getValue();
 				if (redirectUrl != null && redirectUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
 					// A relative Location is resolved against the url that answered.
-					mRedirects = UZUtility.makeAbsUrl(url, redirectUrl);
+					mRedirectUrl = UZUtility.makeAbsUrl(url, redirectUrl);
 					mFromRedirects = true;
 
 					// Cookies from the redirect response are stored first so the next attempt

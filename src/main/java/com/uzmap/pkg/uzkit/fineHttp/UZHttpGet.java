@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -22,7 +21,7 @@ import org.json.JSONObject;
  */
 class UZHttpGet extends UZHttpRequest {
 
-	protected URL mHttpClient;
+	protected URL mUrl;
 
 	protected HttpURLConnection mConnection;
 
@@ -61,8 +60,8 @@ class UZHttpGet extends UZHttpRequest {
 		String url = null;
 		// After a redirect, the stored Location target replaces the configured URL for this and
 		// any later attempt.
-		if (mFromRedirects && mRedirects != null) {
-			url = mRedirects;
+		if (mFromRedirects && mRedirectUrl != null) {
+			url = mRedirectUrl;
 		} else {
 			url = mParam.url;
 		}
@@ -71,12 +70,12 @@ class UZHttpGet extends UZHttpRequest {
 		fromHttps = url.startsWith("https");
 
 		try {
-			mHttpClient = new URL(url);
+			mUrl = new URL(url);
 
 			if (!fromHttps) {
-				mConnection = (HttpURLConnection) mHttpClient.openConnection();
+				mConnection = (HttpURLConnection) mUrl.openConnection();
 			} else {
-				mConnection = (HttpsURLConnection) mHttpClient.openConnection();
+				mConnection = (HttpsURLConnection) mUrl.openConnection();
 			}
 			mConnection.setRequestMethod("GET");
 			String cookie = UZCoreUtil.getCookie(url);
@@ -110,14 +109,13 @@ class UZHttpGet extends UZHttpRequest {
 			case HttpStatus.SC_PARTIAL_CONTENT:
 			case HttpStatus.SC_MULTI_STATUS: {
 				int contentLen = mConnection.getContentLength();
-				String gzip = mConnection.getContentEncoding();
+				String contentEncoding = mConnection.getContentEncoding();
 				boolean isGzip = false;
-				if (gzip != null) {
-					isGzip = "gzip".equalsIgnoreCase(gzip);
+				if (contentEncoding != null) {
+					isGzip = "gzip".equalsIgnoreCase(contentEncoding);
 				}
-				InputStream in = mConnection.getInputStream();
-				mInputStream = in;
-				byte[] response_byte = toByteArray(in, contentLen, isGzip);
+				mInputStream = mConnection.getInputStream();
+				byte[] response_byte = toByteArray(mInputStream, contentLen, isGzip);
 				// The body is always decoded as UTF-8; the Content-Type charset is not read.
 				result = new String(response_byte, HTTP.UTF_8);
 				break;
@@ -131,7 +129,7 @@ class UZHttpGet extends UZHttpRequest {
 				if (locationHeader != null && locationHeader.size() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
 					// A relative Location is resolved against the url that answered.
 					String redirectUrl = UZUtility.makeAbsUrl(url, locationHeader.get(0));
-					mRedirects = redirectUrl;
+					mRedirectUrl = redirectUrl;
 					mFromRedirects = true;
 
 					handleCookie(url, heads);
@@ -160,7 +158,7 @@ class UZHttpGet extends UZHttpRequest {
 			e.printStackTrace();
 			// Over https any IOException, including connect and handshake errors, is reported as
 			// "unauthorized!".
-			if (e instanceof java.io.IOException && fromHttps) {
+			if (e instanceof IOException && fromHttps) {
 				result = "unauthorized!";
 			} else {
 				result = "net work error or timeout!";
@@ -244,7 +242,7 @@ class UZHttpGet extends UZHttpRequest {
 	 */
 	public void cancel() {
 		mCancelled = true;
-		if (mHttpClient != null) {
+		if (mUrl != null) {
 			try {
 				if (mInputStream != null) {
 					mInputStream.close();
@@ -256,7 +254,7 @@ class UZHttpGet extends UZHttpRequest {
 				e.printStackTrace();
 			}
 			mConnection = null;
-			mHttpClient = null;
+			mUrl = null;
 			mListener = null;
 		}
 	}
@@ -270,8 +268,7 @@ class UZHttpGet extends UZHttpRequest {
 			// persists in mRqHeads.
 			mRqHeads.putAll(mParam.heads);
 		}
-		Set<String> key_set = mRqHeads.keySet();
-		for (String key : key_set) {
+		for (String key : mRqHeads.keySet()) {
 			String value = mRqHeads.get(key);
 			mConnection.setRequestProperty(key, value);
 		}

@@ -54,8 +54,8 @@ class UZHttpHead extends UZHttpRequest {
 			finish(new Response(statusCode).setError("url is empty!"));
 		} else {
 			String url = null;
-			if (mFromRedirects && mRedirects != null) {
-				url = mRedirects;
+			if (mFromRedirects && mRedirectUrl != null) {
+				url = mRedirectUrl;
 			} else {
 				url = mParam.url;
 			}
@@ -63,11 +63,11 @@ class UZHttpHead extends UZHttpRequest {
 			// block shuts it down.
 			if (url.startsWith("https")) {
 
-				mHttpClient = c.a(mParam.timeout);
+				mHttpClient = c.createHttpsClient(mParam.timeout);
 
 			} else {
 
-				mHttpClient = c.b(mParam.timeout);
+				mHttpClient = c.createHttpClient(mParam.timeout);
 
 			}
 			if (mHttpClient == null) {
@@ -104,14 +104,13 @@ class UZHttpHead extends UZHttpRequest {
 								.getValue();
 						if (reUrl != null && reUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
 							// A relative Location is resolved against the url that answered.
-							mRedirects = UZUtility.makeAbsUrl(url, reUrl);
+							mRedirectUrl = UZUtility.makeAbsUrl(url, reUrl);
 							mFromRedirects = true;
 							handleCookie(url, response);
 							// This hop's client is shut down here, as the nested call replaces
 							// mHttpClient.
 							mHttpClient.getConnectionManager().shutdown();
-							result = doInBackground();
-							return result;
+							return doInBackground();
 						}
 						break;
 					default:
@@ -162,11 +161,11 @@ class UZHttpHead extends UZHttpRequest {
 	 */
 	protected void handleCookie(String url, HttpResponse response) {
 		Header[] cookies = response.getHeaders("Set-Cookie");
-		Header cokie;
+		Header header;
 		if (cookies != null && cookies.length > 0) {
 			for (int i = 0, len = cookies.length; i < len; i++) {
-				cokie = cookies[i];
-				String cookie = cokie.getValue();
+				header = cookies[i];
+				String cookie = header.getValue();
 				UZCoreUtil.setCookie(url, cookie);
 			}
 			return;
@@ -174,8 +173,8 @@ class UZHttpHead extends UZHttpRequest {
 		cookies = response.getHeaders("set-cookie");
 		if (cookies != null && cookies.length > 0) {
 			for (int i = 0, len = cookies.length; i < len; i++) {
-				cokie = cookies[i];
-				String cookie = cokie.getValue();
+				header = cookies[i];
+				String cookie = header.getValue();
 				UZCoreUtil.setCookie(url, cookie);
 			}
 			return;
@@ -183,16 +182,16 @@ class UZHttpHead extends UZHttpRequest {
 		cookies = response.getHeaders("Cookie");
 		if (cookies != null && cookies.length > 0) {
 			for (int i = 0, len = cookies.length; i < len; i++) {
-				cokie = cookies[i];
-				String cookie = cokie.getValue();
+				header = cookies[i];
+				String cookie = header.getValue();
 				UZCoreUtil.setCookie(url, cookie);
 			}
 		} else {
 			cookies = response.getHeaders("cookie");
 			if (cookies != null && cookies.length > 0) {
 				for (int i = 0, len = cookies.length; i < len; i++) {
-					cokie = cookies[i];
-					String cookie = cokie.getValue();
+					header = cookies[i];
+					String cookie = header.getValue();
 					UZCoreUtil.setCookie(url, cookie);
 				}
 				return;
@@ -201,8 +200,8 @@ class UZHttpHead extends UZHttpRequest {
 		cookies = response.getHeaders("Cookie2");
 		if (cookies != null && cookies.length > 0) {
 			for (int i = 0, len = cookies.length; i < len; i++) {
-				cokie = cookies[i];
-				String cookie = cokie.getValue();
+				header = cookies[i];
+				String cookie = header.getValue();
 				UZCoreUtil.setCookie(url, cookie);
 			}
 			return;

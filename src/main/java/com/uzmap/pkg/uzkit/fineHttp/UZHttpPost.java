@@ -47,15 +47,15 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 			finish(new Response(statusCode).setError("url is empty!"));
 		} else {
             String url = null;
-            if (mFromRedirects && mRedirects != null) {
-                url = mRedirects;
+            if (mFromRedirects && mRedirectUrl != null) {
+                url = mRedirectUrl;
             } else {
                 url = mParam.url;
             }
             if (url.startsWith("https")) {
-                mHttpClient = c.a(mParam.timeout);
+                mHttpClient = c.createHttpsClient(mParam.timeout);
             } else {
-                mHttpClient = c.b(mParam.timeout);
+                mHttpClient = c.createHttpClient(mParam.timeout);
             }
             if (mHttpClient == null) {
                 finish(new Response(statusCode).setError("client is empty!"));
@@ -63,19 +63,19 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
                 // At most one builder runs, picked by which parts the param holds. If none
                 // matches, or a builder fails, the POST is sent with no body. The entity is
                 // rebuilt for each redirect hop, so the body is sent again to the Location url.
-                HttpEntity entry = null;
+                HttpEntity entity = null;
                 if (mParam.onlyFile()) {
-                    entry = createInputStemEntity();
+                    entity = createInputStreamEntity();
                 } else if (mParam.onlyValue()) {
-                    entry = createFormEntity();
+                    entity = createFormEntity();
                 } else if (mParam.onlyBody()) {
-                    entry = createStringEntity();
+                    entity = createStringEntity();
                 } else if (mParam.multi()) {
-                    entry = createMultiEntity();
+                    entity = createMultiEntity();
                 }
                 mHttpRequestBase = new HttpPost(url);
-                if (entry != null) {
-                    ((HttpPost) mHttpRequestBase).setEntity(entry);
+                if (entity != null) {
+                    ((HttpPost) mHttpRequestBase).setEntity(entity);
                 }
                 String cookie = UZCoreUtil.getCookie(url);
                 if (cookie != null) {
@@ -98,29 +98,29 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
                         case HttpStatus.SC_RESET_CONTENT:
                         case HttpStatus.SC_PARTIAL_CONTENT:
                         case HttpStatus.SC_MULTI_STATUS:
-                            HttpEntity resEntry = hResponse.getEntity();
+                            HttpEntity resEntity = hResponse.getEntity();
                             // A 204 or any answer without a body gives empty content.
-                            if (resEntry == null) {
+                            if (resEntity == null) {
                                 break;
                             }
-                            String charSet = EntityUtils.getContentCharSet(resEntry);
+                            String charSet = EntityUtils.getContentCharSet(resEntity);
                             if (charSet == null) {
                                 charSet = "UTF-8";
                             }
                             // getContentLength is -1 when the length is unknown; the value goes to
                             // toByteArray unchanged as a size hint.
-                            int contentSize = (int) resEntry.getContentLength();
-                            Header contentEncoding = resEntry.getContentEncoding();
+                            int contentSize = (int) resEntity.getContentLength();
+                            Header contentEncoding = resEntity.getContentEncoding();
                             boolean isCompress = false;
                             if (contentEncoding != null) {
                                 // Only gzip counts as compressed (case-insensitive); any other
                                 // encoding is read as raw bytes.
                                 isCompress = "gzip".equalsIgnoreCase(contentEncoding.getValue());
                             }
-                            mInputStream = resEntry.getContent();
+                            mInputStream = resEntity.getContent();
                             byte[] data = toByteArray(mInputStream, contentSize, isCompress);
                             result = new String(data, charSet);
-                            resEntry.consumeContent();
+                            resEntity.consumeContent();
                             break;
                         case HttpStatus.SC_MOVED_PERMANENTLY:
                         case HttpStatus.SC_MOVED_TEMPORARILY:
@@ -130,14 +130,13 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 
                             if (reUrl != null && reUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
                                 // A relative Location is resolved against the url that answered.
-                                mRedirects = UZUtility.makeAbsUrl(url, reUrl);
+                                mRedirectUrl = UZUtility.makeAbsUrl(url, reUrl);
                                 mFromRedirects = true;
                                 handleCookie(url, hResponse);
                                 // This hop's client is shut down here, as the nested call
                                 // replaces mHttpClient.
                                 mHttpClient.getConnectionManager().shutdown();
-                                result = doInBackground();
-                                return result;
+                                return doInBackground();
                             }
                             break;
                         default:
@@ -171,7 +170,7 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 
                     mHttpClient.getConnectionManager().shutdown();
                     // Closes a file body's stream that a failed connection never sent.
-                    EntityUtils.consumeQuietly(entry);
+                    EntityUtils.consumeQuietly(entity);
                 }
                 Response response = new Response(statusCode);
                 response.setHeaders(heads);
@@ -193,26 +192,26 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 	 * mParam.values must be non-null here; pairs are sent UTF-8 url-encoded, in list order.
 	 */
 	protected HttpEntity createFormEntity() {
-		HttpEntity entry = null;
+		HttpEntity entity = null;
 		List<KeyValuePair> vals = mParam.values;
 		List<BasicNameValuePair> nameValues = new ArrayList<BasicNameValuePair>();
 		for (KeyValuePair val : vals) {
 			nameValues.add(new BasicNameValuePair(val.getKey(), val.getValue()));
 		}
 		try {
-			entry = new UrlEncodedFormEntity(nameValues, "UTF-8");
+			entity = new UrlEncodedFormEntity(nameValues, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return entry;
+		return entity;
 	}
 
 	/**
 	 * Only the first file is sent, as a raw stream sized by the file's length. An empty path or a
 	 * missing file gives null. An empty list throws inside the try and also gives null.
 	 */
-	protected HttpEntity createInputStemEntity() {
-		HttpEntity entry = null;
+	protected HttpEntity createInputStreamEntity() {
+		HttpEntity entity = null;
 		try {
 			 List<KeyValuePair> fileVal = mParam.files;
 			 KeyValuePair vPair = fileVal.get(0);
@@ -221,13 +220,13 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 			 File uploadFile = new File(fileFullName);
 			 if (uploadFile.exists()) {
 			 FileInputStream instream = new FileInputStream(uploadFile);
-			entry = new InputStreamEntity(instream, uploadFile.length());
+			entity = new InputStreamEntity(instream, uploadFile.length());
 			 }
 			 }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return entry;
+		return entity;
 	}
 	
 	/**
@@ -235,15 +234,15 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 	 * path or no file on disk are skipped; any exception drops the whole entity.
 	 */
 	protected HttpEntity createMultiEntity() {
-		MultipartEntity entry;
+		MultipartEntity entity;
 		try {
-			entry = new MultipartEntity();
-			entry.addHttpClientListener(this);
+			entity = new MultipartEntity();
+			entity.setProgressListener(this);
 			List<KeyValuePair> vals = mParam.values;
 			if (vals != null) {
 				for (KeyValuePair val : vals) {
 					BodyString body = new BodyString(val.getKey(), val.getValue());
-					entry.addBody(body);
+					entity.addBody(body);
 				}
 			}
 			List<KeyValuePair> fileVals = mParam.files;
@@ -256,29 +255,29 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 						File file = new File(fileFullName);
 						if (file.exists()) {
 							bodyFile = new BodyFile(key, file);
-							entry.addBody(bodyFile);
+							entity.addBody(bodyFile);
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			entry = null;
+			entity = null;
 		}
-		return entry;
+		return entity;
 	}
 	
 	/**
 	 * The body is encoded as UTF-8. If it cannot be built, null is returned and no body is sent.
 	 */
 	protected HttpEntity createStringEntity() {
-		HttpEntity entry = null;
+		HttpEntity entity = null;
 		try {
-			entry = new StringEntity(mParam.body, "UTF-8");
+			entity = new StringEntity(mParam.body, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return entry;
+		return entity;
 	}
 
 	/**
@@ -286,7 +285,6 @@ class UZHttpPost extends UZHttpHead implements ProgressListener {
 	 */
 	@Override
 	public void onProgressChanged(float progress) {
-		boolean needReport = mParam.postReport;
 	}
 
 }

@@ -7,6 +7,7 @@ import com.uzmap.pkg.uzkit.a.c;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.util.EntityUtils;
@@ -37,15 +38,15 @@ final class UZHttpPut extends UZHttpPost {
             return result;
         }
         String url = mParam.url;
-        if (mFromRedirects && mRedirects != null) {
-            url = mRedirects;
+        if (mFromRedirects && mRedirectUrl != null) {
+            url = mRedirectUrl;
         }
         // The client is picked by URL prefix. A new one is built on every call, including
         // redirects, and shut down in the finally block.
         if (url.startsWith("https")) {
-            mHttpClient = c.a(mParam.timeout);
+            mHttpClient = c.createHttpsClient(mParam.timeout);
         } else {
-            mHttpClient = c.b(mParam.timeout);
+            mHttpClient = c.createHttpClient(mParam.timeout);
         }
         if (mHttpClient == null) {
             Response res = new Response(statusCode).setError("client is empty!");
@@ -56,7 +57,7 @@ final class UZHttpPut extends UZHttpPost {
         // The first matching parameter shape wins. If none matches, the PUT is sent with no body.
         HttpEntity entity = null;
         if (mParam.onlyFile()) {
-            entity = createInputStemEntity();
+            entity = createInputStreamEntity();
         } else if (mParam.onlyValue()) {
             entity = createFormEntity();
         } else if (mParam.onlyBody()) {
@@ -82,14 +83,14 @@ final class UZHttpPut extends UZHttpPost {
             Header[] headers = response.getAllHeaders();
             respHeaders = parseHeaders(headers);
             switch (statusCode) {
-                case 200:
-                case 201:
-                case 202:
-                case 203:
-                case 204:
-                case 205:
-                case 206:
-                case 207:
+                case HttpStatus.SC_OK:
+                case HttpStatus.SC_CREATED:
+                case HttpStatus.SC_ACCEPTED:
+                case HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION:
+                case HttpStatus.SC_NO_CONTENT:
+                case HttpStatus.SC_RESET_CONTENT:
+                case HttpStatus.SC_PARTIAL_CONTENT:
+                case HttpStatus.SC_MULTI_STATUS:
                     HttpEntity respEntity = response.getEntity();
                     // A 204 or any answer without a body gives empty content.
                     if (respEntity == null) {
@@ -110,15 +111,15 @@ final class UZHttpPut extends UZHttpPost {
                     result = new String(bts, charset);
                     respEntity.consumeContent();
                     break;
-                case 301:
-                case 302:
-                case 307:
+                case HttpStatus.SC_MOVED_PERMANENTLY:
+                case HttpStatus.SC_MOVED_TEMPORARILY:
+                case HttpStatus.SC_TEMPORARY_REDIRECT:
                     // A 3xx response without a Location header throws here and ends up in the
                     // catch block as a network error.
                     String reUrl = response.getFirstHeader("Location").getValue();
                     if (reUrl != null && reUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
                         // A relative Location is resolved against the url that answered.
-                        mRedirects = UZUtility.makeAbsUrl(url, reUrl);
+                        mRedirectUrl = UZUtility.makeAbsUrl(url, reUrl);
                         mFromRedirects = true;
                         // Cookies from the redirect response are handled before the follow-up
                         // request reads cookies for its URL.
@@ -126,9 +127,8 @@ final class UZHttpPut extends UZHttpPost {
                         // This hop's client is shut down here, as the nested call replaces
                         // mHttpClient.
                         mHttpClient.getConnectionManager().shutdown();
-                        result = doInBackground();
                         // the redirected request has already reported its response
-                        return result;
+                        return doInBackground();
                     }
                     // An empty Location, or one past MAX_REDIRECTS, falls through, so the 3xx code
                     // is reported as an error with an empty message.

@@ -21,7 +21,7 @@ public abstract class UZHttpRequest implements Runnable {
 	protected RequestParam mParam;
 
 	/** The Location target of the last redirect. */
-	protected String mRedirects;
+	protected String mRedirectUrl;
 
 	protected boolean mFromRedirects;
 

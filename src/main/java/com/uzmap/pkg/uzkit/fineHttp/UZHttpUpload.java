@@ -14,6 +14,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.InputStreamEntity;
@@ -44,13 +45,13 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
             return result;
         }
         String url = mParam.url;
-        if (mFromRedirects && mRedirects != null) {
-            url = mRedirects;
+        if (mFromRedirects && mRedirectUrl != null) {
+            url = mRedirectUrl;
         }
         if (url.startsWith("https")) {
-            mHttpClient = c.a(mParam.timeout);
+            mHttpClient = c.createHttpsClient(mParam.timeout);
         } else {
-            mHttpClient = c.b(mParam.timeout);
+            mHttpClient = c.createHttpClient(mParam.timeout);
         }
         if (mHttpClient == null) {
             Response res = new Response(statusCode).setError("client is empty!");
@@ -61,7 +62,7 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
         // Any other parameter shape leaves entity null, and the POST goes out empty.
         HttpEntity entity = null;
         if (mParam.onlyFile()) {
-            entity = createInputStemEntity();
+            entity = createInputStreamEntity();
         } else if (mParam.multi()) {
             entity = createMultiEntity();
         }
@@ -84,14 +85,14 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
             Header[] headers = response.getAllHeaders();
             respHeaders = parseHeaders(headers);
             switch (statusCode) {
-                case 200:
-                case 201:
-                case 202:
-                case 203:
-                case 204:
-                case 205:
-                case 206:
-                case 207:
+                case HttpStatus.SC_OK:
+                case HttpStatus.SC_CREATED:
+                case HttpStatus.SC_ACCEPTED:
+                case HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION:
+                case HttpStatus.SC_NO_CONTENT:
+                case HttpStatus.SC_RESET_CONTENT:
+                case HttpStatus.SC_PARTIAL_CONTENT:
+                case HttpStatus.SC_MULTI_STATUS:
                     HttpEntity respEntity = response.getEntity();
                     // A 204 or any answer without a body gives empty content.
                     if (respEntity == null) {
@@ -110,14 +111,14 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
                     result = new String(bts, charset);
                     respEntity.consumeContent();
                     break;
-                case 301:
-                case 302:
-                case 307:
+                case HttpStatus.SC_MOVED_PERMANENTLY:
+                case HttpStatus.SC_MOVED_TEMPORARILY:
+                case HttpStatus.SC_TEMPORARY_REDIRECT:
                     // Without a Location header this throws and is reported as a network error.
                     String reUrl = response.getFirstHeader("Location").getValue();
                     if (reUrl != null && reUrl.length() > 0 && mRedirectCount++ < MAX_REDIRECTS) {
                         // A relative Location is resolved against the url that answered.
-                        mRedirects = UZUtility.makeAbsUrl(url, reUrl);
+                        mRedirectUrl = UZUtility.makeAbsUrl(url, reUrl);
                         mFromRedirects = true;
                         // Cookies from the redirect are handled before the recursive call builds
                         // the next request.
@@ -125,9 +126,8 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
                         // This hop's client is shut down here, as the nested call replaces
                         // mHttpClient.
                         mHttpClient.getConnectionManager().shutdown();
-                        result = doInBackground();
                         // the redirected request has already reported its response
-                        return result;
+                        return doInBackground();
                     }
                     break;
                 default:
@@ -177,8 +177,8 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
      * Streams only the first entry in files, with the file length as the content length. A null or
      * empty list throws inside the try and gives a null entity.
      */
-    protected HttpEntity createInputStemEntity() {
-        HttpEntity entry = null;
+    protected HttpEntity createInputStreamEntity() {
+        HttpEntity entity = null;
         try {
             KeyValuePair pair = mParam.files.get(0);
             String filePath = pair.getValue();
@@ -190,13 +190,13 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
                     // This stream is handed to the entity unclosed, because the entity reads it
                     // while the request is sent; doInBackground closes it at the end.
                     FileInputStream instream = new FileInputStream(file);
-                    entry = new InputStreamEntity(instream,file.length());
+                    entity = new InputStreamEntity(instream,file.length());
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return entry;
+        return entity;
     }
 
     /**
@@ -204,12 +204,12 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
      * discards the whole entity.
      */
     protected HttpEntity createMultiEntity() {
-        MultipartEntity entry = null;
+        MultipartEntity entity = null;
         try {
-            entry = new MultipartEntity();
+            entity = new MultipartEntity();
             // Registers this upload to receive progress callbacks from the multipart entity as it
             // is written.
-            entry.addHttpClientListener(this);
+            entity.setProgressListener(this);
             Body body = null;
             List<KeyValuePair> temps = mParam.values;
             if (temps != null) {
@@ -217,7 +217,7 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
                     String key = keyValuePair.getKey();
                     String value = keyValuePair.getValue();
                     body = new BodyString(key, value);
-                    entry.addBody(body);
+                    entity.addBody(body);
                 }
             }
             temps = mParam.files;
@@ -231,16 +231,16 @@ class UZHttpUpload extends UZHttpHead implements ProgressListener {
                         File file = new File(filePath);
                         if(file.exists()){
                             body = new BodyFile(key, file);
-                            entry.addBody(body);
+                            entity.addBody(body);
                         }
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            entry = null;
+            entity = null;
         }
-        return entry;
+        return entity;
     }
 
     @Override
