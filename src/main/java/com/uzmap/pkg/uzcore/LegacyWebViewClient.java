@@ -53,7 +53,7 @@ public class LegacyWebViewClient extends WebViewClient {
 	@SuppressWarnings("deprecation")
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		if (view instanceof UZWebView) {
-			((UZWebView) view).disPatchNativeEventToJs(UZWebView.Event.error, null, description);
+			((UZWebView) view).dispatchNativeEventToJs(UZWebView.Event.error, null, description);
 		}
 	}
 

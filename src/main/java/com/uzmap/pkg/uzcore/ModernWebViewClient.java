@@ -50,13 +50,13 @@ public class ModernWebViewClient extends LegacyWebViewClient {
 		}
 		String path = url.substring(folder.length() + 1);
 		int end = path.length();
-		int q = path.indexOf('?');
-		int h = path.indexOf('#');
-		if (q >= 0) {
-			end = q;
+		int query = path.indexOf('?');
+		int fragment = path.indexOf('#');
+		if (query >= 0) {
+			end = query;
 		}
-		if (h >= 0 && h < end) {
-			end = h;
+		if (fragment >= 0 && fragment < end) {
+			end = fragment;
 		}
 		File file = new File(new File(activity.getFilesDir(), "smartupdate"),
 				Uri.decode(path.substring(0, end)));

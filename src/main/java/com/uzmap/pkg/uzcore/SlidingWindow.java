@@ -131,17 +131,17 @@ public class SlidingWindow extends HybridWindowBase {
 			return super.onTouchEvent(ev);
 		}
 		float max = openDistance();
-		float t = downTranslation + ev.getRawX() - downX;
-		t = Math.max(slidingType == 1 ? 0f : -max, Math.min(slidingType == 2 ? 0f : max, t));
+		float translation = downTranslation + ev.getRawX() - downX;
+		translation = Math.max(slidingType == 1 ? 0f : -max, Math.min(slidingType == 2 ? 0f : max, translation));
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_MOVE:
-			secondPane.setTranslationX(t);
+			secondPane.setTranslationX(translation);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			dragging = false;
-			if (Math.abs(t) > max / 2) {
-				slideTo(t > 0 ? max : -max);
+			if (Math.abs(translation) > max / 2) {
+				slideTo(translation > 0 ? max : -max);
 			} else {
 				closePane();
 			}

@@ -32,7 +32,7 @@ public class UZBootConfig {
     public int validHeightPixels;
 
     public int statusBarHeight;
-    public int defaultRefrshHeaderHeight;
+    public int defaultRefreshHeaderHeight;
 
     /**
      * 连续滑动的速率
@@ -67,31 +67,29 @@ public class UZBootConfig {
         this.widthPixels = metrics.widthPixels;
         this.density = metrics.density;
         this.densityDpi = metrics.densityDpi;
-        computeStateBarHeight(context);
-        // Must run after computeStateBarHeight, which sets the value subtracted here.
+        computeStatusBarHeight(context);
+        // Must run after computeStatusBarHeight, which sets the value subtracted here.
         validHeightPixels = heightPixels - statusBarHeight;
         connectionType = UZCoreUtil.getConnectedType();
         // This is 45 dp in pixels, for example 90 at density 2.0.
-        defaultRefrshHeaderHeight=(int) (density*45);
+        defaultRefreshHeaderHeight=(int) (density*45);
         initAppInfo(context);
     }
 
-    private final void computeStateBarHeight(Context context) {
-        Class<?> c = null;
-        Object obj = null;
+    private final void computeStatusBarHeight(Context context) {
+        Class<?> dimenClass = null;
+        Object dimenObj = null;
         Field field = null;
-        int x = 0;
-        int statusBarHeight = 0;
+        int resId = 0;
         try {
             // The status bar height comes from the platform's internal dimen class by reflection.
             // Any failure leaves statusBarHeight at 0, so validHeightPixels then equals
             // heightPixels.
-            c = Class.forName("com.android.internal.R$dimen");
-            obj = c.newInstance();
-            field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
-            this.statusBarHeight = statusBarHeight;
+            dimenClass = Class.forName("com.android.internal.R$dimen");
+            dimenObj = dimenClass.newInstance();
+            field = dimenClass.getField("status_bar_height");
+            resId = Integer.parseInt(field.get(dimenObj).toString());
+            this.statusBarHeight = context.getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             
         }
@@ -102,11 +100,9 @@ public class UZBootConfig {
         PackageManager packageManager = context.getPackageManager();
         final int flags = 65535;
 
-        PackageInfo pkginfo;
         try {
             // The same flags go to both lookups. On NameNotFoundException both fields stay null.
-            pkginfo = packageManager.getPackageInfo(pkg, flags);
-            mPackageInfo = pkginfo;
+            mPackageInfo = packageManager.getPackageInfo(pkg, flags);
             mAppInfo = packageManager.getApplicationInfo(pkg, flags);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

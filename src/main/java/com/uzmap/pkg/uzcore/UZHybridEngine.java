@@ -170,8 +170,7 @@ public class UZHybridEngine {
      */
     public void showFloatBox(JsonArgs args, UZWidgetInfo wInfo) {
         if (!floatBoxShown) {
-            int aid = android.R.dimen.app_icon_size;
-            int appsize = activity.getResources().getDimensionPixelSize(aid);
+            int appsize = activity.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
             appsize = (int) (appsize * 1.1f);
 
             if (floatBox == null) {
@@ -191,7 +190,7 @@ public class UZHybridEngine {
                 @Override
                 public void onClick(View v) {
                     // The click is reported to the controller with a null WidgetContext.
-                    controller.callback((WidgetContext) null);
+                    controller.callback(null);
                 }
             });
 

@@ -1,6 +1,7 @@
 package com.uzmap.pkg.uzcore;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -92,7 +93,7 @@ public class UZHybridView extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() / 2;
         // Negative header height. A scrollY at or below it means the pull has gone far enough to
         // refresh.
-        headerOffset = -UZBootConfig.get().defaultRefrshHeaderHeight;
+        headerOffset = -UZBootConfig.get().defaultRefreshHeaderHeight;
     }
 
     public void attachWebView(UZWebView child) {
@@ -295,7 +296,7 @@ public class UZHybridView extends FrameLayout {
 
     private void animateBackToTop() {
         int sy = getScrollY();
-        int dist = 0 - sy;
+        int dist = -sy;
         scroller.startScroll(0, sy, 0, dist);
         postInvalidate();
     }
@@ -357,13 +358,13 @@ public class UZHybridView extends FrameLayout {
     private boolean canPullUp() {
         // The content height is scaled by density to pixels and must equal the visible bottom
         // exactly.
-        int h1 = (int) (webView.getContentHeight() * density);
-        int h2 = webView.getScrollY() + webView.getHeight();
-        return h1 == h2;
+        int contentBottom = (int) (webView.getContentHeight() * density);
+        int visibleBottom = webView.getScrollY() + webView.getHeight();
+        return contentBottom == visibleBottom;
     }
 
-    public void setInterceptEnabled(boolean flag) {
-        this.interceptEnabled = flag;
+    public void setInterceptEnabled(boolean enabled) {
+        this.interceptEnabled = enabled;
     }
 
     public void completeRefresh() {
@@ -425,7 +426,7 @@ public class UZHybridView extends FrameLayout {
         if (animationListener != null) {
             animationListener.onEnd();
             // The listener fires once and is then dropped.
-            this.setAnimationListener((AnimationListener) null);
+            this.setAnimationListener(null);
         }
     }
 
@@ -440,15 +441,15 @@ public class UZHybridView extends FrameLayout {
 
         beginAnimation();
 
-        int state = 0;
+        int previousLayerType = View.LAYER_TYPE_NONE;
         // Needs API 11 for layer types. The software layer is used only while the view is out of
         // bounds, and the previous type is restored in onEnd.
-        if (isOutOfBounds() && UZCompat.SDK_INT > 10) {
-            state = getLayerType();
+        if (isOutOfBounds() && UZCompat.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+            previousLayerType = getLayerType();
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        final int layerType = state;
+        final int layerType = previousLayerType;
 
         Animation animation = args.createAnimation();
 
@@ -464,7 +465,7 @@ public class UZHybridView extends FrameLayout {
                     translateLayout(args.translateX, args.translateY);
                 }
                 clearAnimation();
-                if (UZCompat.SDK_INT > 10) {
+                if (UZCompat.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     setLayerType(layerType, null);
                 }
 
@@ -548,10 +549,10 @@ public class UZHybridView extends FrameLayout {
 
         // A negative width with a positive left margin counts as out of bounds, and the same holds
         // vertically.
-        boolean outOffX = (nw < 0 && nx > 0) || nx < 0 || (nx + nw) > winRight;
-        boolean outOffY = (nh < 0 && ny > 0) || ny < 0 || (ny + nh) > winBottom;
+        boolean outOfBoundsX = (nw < 0 && nx > 0) || nx < 0 || (nx + nw) > winRight;
+        boolean outOfBoundsY = (nh < 0 && ny > 0) || ny < 0 || (ny + nh) > winBottom;
 
-        return outOffX || outOffY;
+        return outOfBoundsX || outOfBoundsY;
     }
 
     private void beginAnimation() {

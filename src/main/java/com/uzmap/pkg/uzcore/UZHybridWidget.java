@@ -54,7 +54,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 	};
 
 	private int flags;
-	private boolean enabled;
+	private boolean displayed;
 
 	public UZHybridWidget(Context context) {
 		super(context);
@@ -117,7 +117,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 	}
 
 	public void clearFlags() {
-		flags &= 0;
+		flags = 0;
 	}
 
 	public String getWidgetId() {
@@ -157,7 +157,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 			listener.onEnd();
 			// The listener is one-shot: it is dropped after onEnd so a later animation cannot fire
 			// it again.
-			setListener((WindowAnimListener) null);
+			setListener(null);
 		}
 	}
 
@@ -174,9 +174,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 			FrameBaseContext args) {
 		UZHybridEngine.enable();
 
-		boolean r = reuseWindow(preWin, args);
-
-		if (r) {
+		if (reuseWindow(preWin, args)) {
 			return;
 		}
 
@@ -231,12 +229,10 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 		String winName = "";
 		if (moduleArgs != null) {
 			winName = moduleArgs.name;
-		} else {
-			winName = "";
 		}
 		// judge which window.
 		if ("root".equals(winName)) {
-			this.engine.callback((WidgetContext) null);
+			this.engine.callback(null);
 		} else {
 			if (moduleArgs != null && !TextUtils.isEmpty(moduleArgs.name)) {
 				target = findWindow(moduleArgs.name);
@@ -354,7 +350,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 	public void setSlidingType(HybridWindowBase preWin,
 			UZWebView view, SlideTypeArgs args) {
 		HybridWindowBase window = windowStack
-				.find("slidingWindow");
+				.find(SlidingWindow.NAME);
 
 		if (window != null) {
 			SlidingWindow slidWin = (SlidingWindow) window;
@@ -365,7 +361,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 	public void closeSlidingPane(HybridWindowBase preWin,
 			UZWebView view) {
 		HybridWindowBase window = windowStack
-				.find("slidingWindow");
+				.find(SlidingWindow.NAME);
 
 		if (window != null) {
 			SlidingWindow slidWin = (SlidingWindow) window;
@@ -483,12 +479,12 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 				null);
 	}
 
-	public void setDisplayed(boolean flag) {
-		enabled = flag;
+	public void setDisplayed(boolean displayed) {
+		this.displayed = displayed;
 	}
 
 	public boolean isDisplayed() {
-		return enabled;
+		return displayed;
 	} 
 
 	public void execModule(WebView view, FrameScriptContext moduleArgs) {
@@ -553,7 +549,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 					anotherWin.onCovered();
 					// The covered window leaves the view tree but stays in windowStack, so operate
 					// 1 or 2 can re-add it.
-					UZHybridWidget.this.removeView((View) anotherWin);
+					UZHybridWidget.this.removeView(anotherWin);
 
 					UZHybridEngine.disable();
 				}
@@ -601,7 +597,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 			currentWin2.setAnimListener(animationListener2);
 			// The previous window was removed from the view tree when it was covered, so it is
 			// added back here.
-			addView((View) currentWin2);
+			addView(currentWin2);
 			anotherWin2.bringToFront();
 			anotherWin2.startAnimation(animPair.hideAnim);
 			currentWin2.startAnimation(animPair.showAnim);
@@ -636,19 +632,19 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 
 					// The target's windows above it are released and taken off the stack.
 					anotherWin3.setVisibility(View.INVISIBLE);
-					List<HybridWindowBase> clonelist = windowStack
+					List<HybridWindowBase> windowsAbove = windowStack
 							.getWindowsAbove(currentWin3);
-					if (clonelist != null) {
-						for (HybridWindowBase operateWin : clonelist) {
-							UZHybridWidget.this.removeWindow(operateWin);
+					if (windowsAbove != null) {
+						for (HybridWindowBase aboveWin : windowsAbove) {
+							UZHybridWidget.this.removeWindow(aboveWin);
 						}
-						clonelist.clear();
+						windowsAbove.clear();
 					}
 					UZHybridEngine.disable();
 				}
 			};
 			currentWin3.setAnimListener(animationListener3);
-			addView((View) currentWin3);
+			addView(currentWin3);
 			anotherWin3.bringToFront();
 			anotherWin3.startAnimation(animPair.hideAnim);
 			currentWin3.startAnimation(animPair.showAnim);
@@ -660,28 +656,28 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 		invalidate();
 	}
 
-	private boolean reuseWindow(HybridWindowBase preWin, FrameBaseContext context) {
-		final HybridWindowBase uzWindow = findWindow(context.name);
+	private boolean reuseWindow(HybridWindowBase preWin, FrameBaseContext args) {
+		final HybridWindowBase uzWindow = findWindow(args.name);
 		if (uzWindow == null) {
 			return false;
 		}
 
 		// Removing and re-adding moves the window to the top of both the stack and the view tree.
 		windowStack.remove(uzWindow);
-		removeView((View) uzWindow);
+		removeView(uzWindow);
 
-		uzWindow.setAnimType(context.animType);
-		uzWindow.setAnimSubType(context.animSubType);
-		uzWindow.setAnimDuration(context.animDuration);
-		uzWindow.setSlideBack(context.slideBack);
+		uzWindow.setAnimType(args.animType);
+		uzWindow.setAnimSubType(args.animSubType);
+		uzWindow.setAnimDuration(args.animDuration);
+		uzWindow.setSlideBack(args.slideBack);
 
-		addView((View) uzWindow);
+		addView(uzWindow);
 		addWindow(uzWindow);
 
-		String url = context.url;
+		String url = args.url;
 		String curUrl = uzWindow.getCurrentUrl();
 		// load when the url changed or a reload is requested
-		if (!TextUtils.isEmpty(url) && !url.equals(curUrl) || context.reload) {
+		if (!TextUtils.isEmpty(url) && !url.equals(curUrl) || args.reload) {
 			url = TextUtils.isEmpty(url) ? curUrl : url;
 			uzWindow.loadUrls(new String[] { url });
 		}
@@ -707,7 +703,7 @@ public class UZHybridWidget extends UZAbsoluteLayout {
 	 */
 	protected void removeWindow(HybridWindowBase uzWindow) {
 		uzWindow.setVisibility(View.INVISIBLE);
-		removeView((View) uzWindow);
+		removeView(uzWindow);
 		windowStack.remove(uzWindow);
 		uzWindow.release();
 	}

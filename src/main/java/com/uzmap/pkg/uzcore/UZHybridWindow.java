@@ -266,9 +266,9 @@ public class UZHybridWindow extends HybridWindowBase {
 			return;
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK && holdKeyBack) {
-			webView.disPatchNativeEventToJs(UZWebView.Event.keyback, null, null);
+			webView.dispatchNativeEventToJs(UZWebView.Event.keyback, null, null);
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			webView.disPatchNativeEventToJs(UZWebView.Event.keymenu, null, null);
+			webView.dispatchNativeEventToJs(UZWebView.Event.keymenu, null, null);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class UZHybridWindow extends HybridWindowBase {
 
 	private void dispatch(UZWebView.Event event) {
 		if (!released && webView != null) {
-			webView.disPatchNativeEventToJs(event, null, null);
+			webView.dispatchNativeEventToJs(event, null, null);
 		}
 	}
 

@@ -30,12 +30,12 @@ public class UZResources {
 	public static int uz_actionSheet_style;
 	
 	static {
-		Locale language = Locale.getDefault();
+		Locale locale = Locale.getDefault();
 		// Locale.equals compares language and country exactly. Chinese locales other than these,
 		// such as zh_HK, get the English strings.
-		if (language.equals(Locale.CHINA) || language.equals(Locale.CHINESE) ||
-			language.equals(Locale.TAIWAN) || language.equals(Locale.TRADITIONAL_CHINESE) ||
-			language.equals(Locale.SIMPLIFIED_CHINESE) || language.equals(Locale.PRC)) {
+		if (locale.equals(Locale.CHINA) || locale.equals(Locale.CHINESE) ||
+			locale.equals(Locale.TAIWAN) || locale.equals(Locale.TRADITIONAL_CHINESE) ||
+			locale.equals(Locale.SIMPLIFIED_CHINESE) || locale.equals(Locale.PRC)) {
 			
 			// 返 回
 			back = "返回";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
-import android.webkit.WebView;
 
 import com.uzmap.pkg.uzcore.external.UZCompat;
 import com.uzmap.pkg.uzcore.external.device.ShakeListener;
@@ -80,7 +80,7 @@ public class UZWebView extends WebViewDelegate implements
     
 
     /**
-     * Invoke by contractor of subclass, do not invoke this contractor
+     * Invoke by constructor of subclass, do not invoke this constructor
      */
     public UZWebView(Context context) {
         // Always throws. Subclasses must use the protected constructor that takes a type and
@@ -117,7 +117,7 @@ public class UZWebView extends WebViewDelegate implements
 
         webSettingsHelper.applySettings();
 
-        if (UZCompat.SDK_INT >= 19) {
+        if (UZCompat.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This switch is static, so it disables remote debugging for every WebView in the
             // process, not just this one.
             setWebContentsDebuggingEnabled(false);
@@ -128,7 +128,7 @@ public class UZWebView extends WebViewDelegate implements
         webChromeClient.setDebug(getWidgetInfo().debug);
         setWebChromeClient(webChromeClient);
 
-        if (UZCompat.SDK_INT < 11) {
+        if (UZCompat.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             webViewClient = new LegacyWebViewClient();
         } else {
             webViewClient = new ModernWebViewClient();
@@ -165,7 +165,7 @@ public class UZWebView extends WebViewDelegate implements
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             lastTouchTime = SystemClock.uptimeMillis();
-            struggleFoucs();
+            ensureFocus();
             break;
 
         case MotionEvent.ACTION_UP:
@@ -185,7 +185,7 @@ public class UZWebView extends WebViewDelegate implements
         return consumed;
     }
 
-    private void struggleFoucs() {
+    private void ensureFocus() {
         if (!this.isFocused()) {
             this.requestFocus();
         }
@@ -196,11 +196,11 @@ public class UZWebView extends WebViewDelegate implements
         if (isHoldTapEvent()) {
         	// Tap is judged by time alone. For example, DOWN at 1000 ms and UP at 1080 ms with an
         	// 100 ms timeout fires tap. Movement is not checked.
-        	int tap = ViewConfiguration.getTapTimeout();
+        	int tapTimeout = ViewConfiguration.getTapTimeout();
         	long now = SystemClock.uptimeMillis();
-        	long gap = now - lastTouchTime;
-        	if(gap <= tap){
-        		disPatchNativeEventToJs(Event.tap, null, null);
+        	long elapsed = now - lastTouchTime;
+        	if(elapsed <= tapTimeout){
+        		dispatchNativeEventToJs(Event.tap, null, null);
         	}
         }
         // 手势
@@ -235,18 +235,18 @@ public class UZWebView extends WebViewDelegate implements
         int absY = velY < 0 ? -velY : velY;
         int absX = velX < 0 ? -velX : velX;
 
-        int temperature = 1000;
+        int minSwipeVelocity = 1000;
         // Positive X velocity is a rightward fling.
-        if (velX > temperature && absX > absY) {
+        if (velX > minSwipeVelocity && absX > absY) {
             rightSwipe();
 
-        } else if (velX < -temperature && absX > absY) {
+        } else if (velX < -minSwipeVelocity && absX > absY) {
             leftSwipe();
 
-        } else if (velY > temperature && absY > absX) {
+        } else if (velY > minSwipeVelocity && absY > absX) {
             downSwipe();
 
-        } else if (velY < -temperature && absY > absX) {
+        } else if (velY < -minSwipeVelocity && absY > absX) {
             upSwipe();
 
         }
@@ -266,7 +266,7 @@ public class UZWebView extends WebViewDelegate implements
             public void run() {
                 // evaluateJavascript exists from API 19. Older versions fall back to a javascript:
                 // URL.
-                if (UZCompat.SDK_INT >= 19) {
+                if (UZCompat.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     evaluateJavascript(script, null);
                 } else {
                     loadUrl("javascript:" + script);
@@ -331,11 +331,11 @@ public class UZWebView extends WebViewDelegate implements
     }
 
     
-    /** Get width of Widow */
+    /** Get width of Window */
     public int getCSSVisualWidth() {
     	return activity.getVisualWidth(true);
     }
-    /** Get height of Widow */
+    /** Get height of Window */
     public int getCSSVisualHeight() {
     	return activity.getVisualHeight(true);
     }
@@ -375,7 +375,6 @@ public class UZWebView extends WebViewDelegate implements
     public void addJsEventListener(WebViewModeContext args) {
         // Default mode registers nothing.
         if (args.isDefaultMode()) {
-            // invalidate
             return;
         }
         switch (args.mode) {
@@ -449,7 +448,7 @@ public class UZWebView extends WebViewDelegate implements
         }
     }
 
-    protected void disPatchNativeEventToJs(Event type, JSONObject value, String errorinfo) {
+    protected void dispatchNativeEventToJs(Event type, JSONObject value, String errorinfo) {
         WebViewModeContext args = jsEventListeners.get(type);
         if (args != null) {
             // A non-null value wins. Otherwise errorinfo is sent, which may be null.
@@ -467,7 +466,7 @@ public class UZWebView extends WebViewDelegate implements
             shakeService.setOnShakeListener(new ShakeListener() {
                 @Override
                 public void onShake() {
-                    disPatchNativeEventToJs(Event.shake, null, null);
+                    dispatchNativeEventToJs(Event.shake, null, null);
                 }
             });
             // Start is posted to the view's queue; a service stopped before it runs is not started.
@@ -527,19 +526,19 @@ public class UZWebView extends WebViewDelegate implements
     }
 
     private void leftSwipe() {
-        disPatchNativeEventToJs(Event.swipeleft, null, null);
+        dispatchNativeEventToJs(Event.swipeleft, null, null);
     }
 
     private void rightSwipe() {
-        disPatchNativeEventToJs(Event.swiperight, null, null);
+        dispatchNativeEventToJs(Event.swiperight, null, null);
     }
 
     protected void upSwipe() {
-        disPatchNativeEventToJs(Event.swipeup, null, null);
+        dispatchNativeEventToJs(Event.swipeup, null, null);
     }
 
     protected void downSwipe() {
-        disPatchNativeEventToJs(Event.swipedown, null, null);
+        dispatchNativeEventToJs(Event.swipedown, null, null);
     }
 
     private class BatteryReceiver extends BroadcastReceiver {
@@ -566,7 +565,7 @@ public class UZWebView extends WebViewDelegate implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            disPatchNativeEventToJs(Event.batterystatus, value, "");
+            dispatchNativeEventToJs(Event.batterystatus, value, "");
         }
     }
 
@@ -597,7 +596,7 @@ public class UZWebView extends WebViewDelegate implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            disPatchNativeEventToJs(Event.batterylow, value, "");
+            dispatchNativeEventToJs(Event.batterylow, value, "");
         }
     }
 
@@ -741,24 +740,24 @@ public class UZWebView extends WebViewDelegate implements
         if (clampedY && scrollY > 0) {
             onScrollToBottom();
         } else {
-            final int f = scrollY + getHeight();
+            final int visibleBottom = scrollY + getHeight();
             // Content height is in CSS px. For example, 800 at density 2 is 1600 px, which equals
             // scrollY 400 plus height 1200, so the bottom is reached. Equality must be exact.
-            final int s = (int) (getContentHeight() * density);
-            if (s == f) {
+            final int contentBottom = (int) (getContentHeight() * density);
+            if (contentBottom == visibleBottom) {
                 onScrollToBottom();
             }
         }
     }
 
     protected void onScrollToBottom() {
-        long timemap = SystemClock.uptimeMillis();
-        long step = timemap - lastScrollTime;
-        lastScrollTime = timemap;
+        long now = SystemClock.uptimeMillis();
+        long elapsed = now - lastScrollTime;
+        lastScrollTime = now;
         // lastScrollTime moves on every call, so bursts are suppressed. Calls at 0, 150 and 300 ms
         // fire at most the first.
-        if (step > 200) {
-            disPatchNativeEventToJs(Event.scrolltobottom, null, "");
+        if (elapsed > 200) {
+            dispatchNativeEventToJs(Event.scrolltobottom, null, "");
         }
 
     }
@@ -767,9 +766,9 @@ public class UZWebView extends WebViewDelegate implements
         // Makes a live view reusable. It does not restore fields that destroy() nulled.
         this.isDestroyed = false;
 
-        View bv = (View) this.getParent();
-        if (bv != null && (bv instanceof UZHybridView)) {
-            ((UZHybridView) bv).completeRefresh();
+        View parent = (View) this.getParent();
+        if (parent instanceof UZHybridView) {
+            ((UZHybridView) parent).completeRefresh();
         }
 
         this.stopShakeService();
@@ -799,9 +798,9 @@ public class UZWebView extends WebViewDelegate implements
             }
 
             // Must precede nulling moduleManager below.
-            moduleManager.detachWebView((WebView) this);
+            moduleManager.detachWebView(this);
 
-            if (UZCompat.SDK_INT >= 18) {
+            if (UZCompat.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 loadUrl("about:blank");
             }
 
