@@ -11,9 +11,9 @@ public class CacheEntity {
 	
 	public Object value;
 	
-	public CacheEntity(int type, Object obj) {
+	public CacheEntity(int type, Object value) {
 		this.type = type;
-		value = obj;
+		this.value = value;
 	}
 	
 	/**
@@ -27,8 +27,8 @@ public class CacheEntity {
 		}
 		switch (type) {
 		case 0:
-			String temp = (String) value;
-			s = temp.length();
+			String text = (String) value;
+			s = text.length();
 			break;
 
 		case 1:
@@ -37,8 +37,8 @@ public class CacheEntity {
 			break;
 
 		case 2:
-			byte[] byteTemp = (byte[]) value;
-			s = byteTemp.length;
+			byte[] bytes = (byte[]) value;
+			s = bytes.length;
 			break;
 		}
 		return s;

@@ -60,9 +60,9 @@ public class MemoryCache extends UzLruCache<String, CacheEntity> {
 		put(id, entity);
 	}
 
-	public void cacheByte(String id, byte[] b) {
+	public void cacheByte(String id, byte[] data) {
 		id = makeKey(id);
-		CacheEntity entity = new CacheEntity(2, b);
+		CacheEntity entity = new CacheEntity(2, data);
 		put(id, entity);
 	}
 

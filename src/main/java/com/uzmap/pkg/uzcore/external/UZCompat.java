@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Contacts;
 import android.text.TextUtils;
@@ -23,22 +25,17 @@ import org.json.JSONObject;
 
 public class UZCompat {
 	
-	public static int SDK_INT = android.os.Build.VERSION.SDK_INT;
+	public static int SDK_INT = Build.VERSION.SDK_INT;
 
-	public static int mode = SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
+	public static int mode = SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
 
-	public static final int transparent = SDK_INT < 11 ? 0 : 16777216;	
+	public static final int transparent = SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : 16777216;	
 	public static int FILL = ViewGroup.LayoutParams.FILL_PARENT;
 	public static int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-	// MediaRecorder.OutputFormat.AMR_NB
 	public static int MediaOutputFormat;
-	static {		
-		if (SDK_INT >= 8) {
-		}
-		if (SDK_INT >= 10) {
-		}
-		MediaOutputFormat = 3;
+	static {
+		MediaOutputFormat = MediaRecorder.OutputFormat.AMR_NB;
 	}
 	
 
@@ -67,7 +64,7 @@ public class UZCompat {
 	 * setBackground exists only from API 16, so older releases use setBackgroundDrawable.
 	 */
 	public static void setBackground(View v, Drawable d) {
-		if (SDK_INT >= 16) {
+		if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackground(d);
 		} else {
 			v.setBackgroundDrawable(d);
@@ -82,8 +79,7 @@ public class UZCompat {
 	 * Rounds half up for non-negative input: 3 at density 1.5 gives 4.5 + 0.5 = 5.
 	 */
 	private static int dipToPix(int value, float density) {
-		int newValue = (int) (value * density + 0.5f);
-		return newValue;
+		return (int) (value * density + 0.5f);
 	}
 
 	/**
@@ -153,7 +149,7 @@ public class UZCompat {
 	public static Intent getOpenContactIntent() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setData(CommonDataKinds.Phone.CONTENT_URI);
-		if (SDK_INT < 11) {
+		if (SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			intent.setData(Contacts.CONTENT_URI);
 		}
 		return intent;
@@ -165,26 +161,26 @@ public class UZCompat {
 		boolean status = true;
 		if (null != data) {
 			Uri uri = data.getData();
-			if (!(uri == null)) {
-				ContentResolver crls = context.getContentResolver();
+			if (uri != null) {
+				ContentResolver resolver = context.getContentResolver();
 				final String ID = CommonDataKinds.Phone._ID;
 				final String NAME = CommonDataKinds.Phone.DISPLAY_NAME;
 				final String PHONE = CommonDataKinds.Phone.DATA1;
 				Cursor cursor = null;
 				// Pre-11 results come from the contacts URI, so all columns are read. Later
 				// releases select the phone row whose _ID matches the URI's last segment.
-				if (SDK_INT < 11) {
-					cursor = crls.query(uri, null, null, null, null);
+				if (SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+					cursor = resolver.query(uri, null, null, null, null);
 				} else {
 					String lastPathSegment = uri.getLastPathSegment();
 					final String[] CONTACTS_SUMMARY_PROJECTION = new String[] {
 							ID, NAME, PHONE };
 					final String SELECTION = ID + "=?";
 					final String[] SELECTION_ARG_VALUE = { lastPathSegment };
-					cursor = crls.query(uri, CONTACTS_SUMMARY_PROJECTION,
+					cursor = resolver.query(uri, CONTACTS_SUMMARY_PROJECTION,
 							SELECTION, SELECTION_ARG_VALUE, null);
 				}
-				if (!(null == cursor || !cursor.moveToFirst())) {
+				if (cursor != null && cursor.moveToFirst()) {
 					int columnId = cursor.getColumnIndex(ID);
 					int columnName = cursor.getColumnIndex(NAME);
 					int columnPhone = cursor.getColumnIndex(PHONE);
@@ -195,7 +191,7 @@ public class UZCompat {
 						phoneNumber = cursor.getString(columnPhone);
 					} else {
 						String contactId = cursor.getString(columnId);
-						Cursor phoneCursor = crls.query(
+						Cursor phoneCursor = resolver.query(
 								CommonDataKinds.Phone.CONTENT_URI, null,
 								"contact_id=" + contactId, null, null);
 						if (phoneCursor != null && phoneCursor.moveToFirst()) {

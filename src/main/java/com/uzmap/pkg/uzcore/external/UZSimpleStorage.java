@@ -39,7 +39,7 @@ public class UZSimpleStorage {
 
 	public void putBoolean(String key, boolean value) {
 		editor.putBoolean(key, value);
-		apply();
+		commit();
 	}
 
 	public boolean getBoolean(String key, boolean defValue) {
@@ -48,7 +48,7 @@ public class UZSimpleStorage {
 
 	public void putFloat(String key, float value) {
 		editor.putFloat(key, value);
-		apply();
+		commit();
 	}
 
 	public float getFloat(String key, float defValue) {
@@ -57,7 +57,7 @@ public class UZSimpleStorage {
 
 	public void putInt(String key, int value) {
 		editor.putInt(key, value);
-		apply();
+		commit();
 	}
 
 	public int getInt(String key, int defValue) {
@@ -66,7 +66,7 @@ public class UZSimpleStorage {
 
 	public void putLong(String key, long value) {
 		editor.putLong(key, value);
-		apply();
+		commit();
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class UZSimpleStorage {
 
 	public void putString(String key, String value) {
 		editor.putString(key, value);
-		apply();
+		commit();
 	}
 
 	public String getString(String key, String defValue) {
@@ -87,7 +87,7 @@ public class UZSimpleStorage {
 
 	public void putStringSet(String key, Set<String> values) {
 		editor.putStringSet(key, values);
-		apply();
+		commit();
 	}
 
 	public Set<String> getStringSet(String key, Set<String> defValue) {
@@ -100,14 +100,13 @@ public class UZSimpleStorage {
 
 	public void remove(String key) {
 		editor.remove(key);
-		apply();
+		commit();
 	}
 
 	/**
-	 * Despite its name, this calls commit, which writes synchronously and blocks the caller on
-	 * disk I/O.
+	 * Commits at once, which writes synchronously and blocks the caller on disk I/O.
 	 */
-	private void apply() {
+	private void commit() {
 		editor.commit();
 	}
 

@@ -87,9 +87,9 @@ public class UzAnimBufferView extends ImageView {
 	}
 
 	public Canvas recalculated(int width, int height) {
-		Canvas cas;
+		Canvas result;
 		if (null == this.canvas) {
-			cas = getCanvas(width, height);
+			result = getCanvas(width, height);
 		} else {
 			// Only a size change reallocates; the old bitmap is recycled, so callers must use the
 			// returned Canvas rather than one kept earlier.
@@ -101,8 +101,8 @@ public class UzAnimBufferView extends ImageView {
 			}
 			bufferWidth = width;
 			bufferHeight = height;
-			cas = canvas;
+			result = canvas;
 		}
-		return cas;
+		return result;
 	}
 }

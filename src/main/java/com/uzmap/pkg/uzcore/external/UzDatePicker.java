@@ -20,14 +20,13 @@ public class UzDatePicker extends DatePickerDialog {
 		int y = 0;
 		int m = 0;
 		int d = 0;
-		Calendar cal = null;
 		if (json != null) {
 			y = json.optInt("year");
 			// JSON month is 1-based; 12 becomes Calendar's 11.
 			m = json.optInt("month") - 1;
 			d = json.optInt("day");
 		}
-		cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		if (y == 0) {
 			y = cal.get(Calendar.YEAR);
 		}

@@ -56,7 +56,7 @@ public class UzJsErrorAction extends Dialog{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams params = getWindow().getAttributes(); 
         params.gravity = Gravity.TOP | Gravity.FILL_HORIZONTAL;
-        params.flags = 2;
+        params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.0f;
         layout = new ExLayout(context);
         setContentView(layout, UZCompat.GLP(UZCompat.FILL, UZCompat.WRAP));
@@ -164,10 +164,10 @@ public class UzJsErrorAction extends Dialog{
      * gradient repeats one color, so it renders flat.
      */
     protected StateListDrawable makeSelector() {
-    	int[] normalShap = new int[] { normalColor, normalColor, normalColor, normalColor };
-    	int[] pressShap = new int[] { pressColor, pressColor, pressColor, pressColor };
-        GradientDrawable normalState = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, normalShap);
-        GradientDrawable pressState = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, pressShap);
+    	int[] normalColors = new int[] { normalColor, normalColor, normalColor, normalColor };
+    	int[] pressColors = new int[] { pressColor, pressColor, pressColor, pressColor };
+        GradientDrawable normalState = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, normalColors);
+        GradientDrawable pressState = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, pressColors);
         StateListDrawable selector = new StateListDrawable();
         selector.addState(new int[] { android.R.attr.state_pressed }, pressState);
         // An empty state set matches every state, and StateListDrawable takes the first match, so
@@ -198,10 +198,10 @@ public class UzJsErrorAction extends Dialog{
          */
     	public void setMessage(String msg) {
     		// Text is only ever appended, never cleared. Every message ends with a newline.
-    		String ot = messageView.getText().toString();
-    		ot += msg;
-    		ot += "\n";
-    		messageView.setText(ot);
+    		String text = messageView.getText().toString();
+    		text += msg;
+    		text += "\n";
+    		messageView.setText(text);
     		// The scroll is posted so it runs after the TextView has laid out the new text.
     		// Scrolling at once would use the old height.
     		post(new Runnable() {
@@ -222,8 +222,7 @@ public class UzJsErrorAction extends Dialog{
             lLayout.setOrientation(LinearLayout.VERTICAL);
             lLayout.setBackgroundColor(Color.WHITE);
             RelativeLayout.LayoutParams rlp = UZCompat.RLP(UZCompat.FILL, UZCompat.WRAP);
-            // -1 is RelativeLayout.TRUE.
-            rlp.addRule(ALIGN_PARENT_TOP, -1);
+            rlp.addRule(ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             lLayout.setLayoutParams(rlp);
             addView(lLayout);
             

@@ -50,10 +50,9 @@ public class UzProgress extends RelativeLayout {
 		GradientDrawable grade = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0x99000000, 0x99000000  });
 		grade.setCornerRadius(10);
 		UZCompat.setBackground(container, grade);
-		int hPad = UZCoreUtil.dipToPix(30);
-		int vPad = UZCoreUtil.dipToPix(25);
-		// Left and right get 25dp (vPad), top and bottom get 30dp (hPad).
-		container.setPadding(vPad, hPad, vPad, hPad);
+		int vPad = UZCoreUtil.dipToPix(30);
+		int hPad = UZCoreUtil.dipToPix(25);
+		container.setPadding(hPad, vPad, hPad, vPad);
 		
 		//标题
 		titleView = new TextView(context);
@@ -81,16 +80,16 @@ public class UzProgress extends RelativeLayout {
 		
 		progressBar = new ProgressBar(context);
 		progressBar.setIndeterminate(true);
-		int use = UZCoreUtil.dipToPix(20);
-		LinearLayout.LayoutParams rlp = UZCompat.LLP(use, use);
-		rlp.rightMargin = UZCoreUtil.dipToPix(5);
-		progressBar.setLayoutParams(rlp);
+		int spinnerSize = UZCoreUtil.dipToPix(20);
+		LinearLayout.LayoutParams llp = UZCompat.LLP(spinnerSize, spinnerSize);
+		llp.rightMargin = UZCoreUtil.dipToPix(5);
+		progressBar.setLayoutParams(llp);
 		progressBar.setMinimumHeight(10);
 		textArea.addView(progressBar);
 		
 		messageView = new TextView(context);
-		rlp = UZCompat.LLP(UZCompat.WRAP, UZCompat.WRAP);
-		messageView.setLayoutParams(rlp);
+		llp = UZCompat.LLP(UZCompat.WRAP, UZCompat.WRAP);
+		messageView.setLayoutParams(llp);
 		messageView.setTextColor(Color.WHITE);
 		messageView.setTextSize(15);
 		messageView.setMaxWidth(UZCoreUtil.dipToPix(180));

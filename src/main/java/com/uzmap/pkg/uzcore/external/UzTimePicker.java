@@ -9,10 +9,10 @@ public class UzTimePicker extends TimePickerDialog {
 
 	
 	public UzTimePicker(Context context, OnTimeSetListener callBack,
-			int hourOfDay, int minutOfHour) {
+			int hourOfDay, int minute) {
 
 		// true selects the 24-hour clock.
-		super(context, callBack, hourOfDay, minutOfHour, true);
+		super(context, callBack, hourOfDay, minute, true);
 		setCancelable(true);
 		setTitle("请选择时间");
 	}
@@ -22,12 +22,12 @@ public class UzTimePicker extends TimePickerDialog {
 	 */
 	public void setDefault(JSONObject date) {
 		int hourOfDay = 0;
-		int minutOfHour = 0;
+		int minute = 0;
 		
 		if (date != null) {
 			hourOfDay = date.optInt("hour");
-			minutOfHour = date.optInt("minute");
+			minute = date.optInt("minute");
 		}
-		updateTime(hourOfDay, minutOfHour);
+		updateTime(hourOfDay, minute);
 	}
 }

@@ -29,7 +29,7 @@ public class UzToast extends RelativeLayout {
 
 		@Override
 		public void run() {
-			hidden();
+			hide();
 		}
 	};
 	
@@ -122,7 +122,7 @@ public class UzToast extends RelativeLayout {
  		}
  	}
  	 	
- 	private void hidden() {
+ 	private void hide() {
  		hiding = true;
  		startAnimation(hideAnim);
  	}

@@ -103,7 +103,7 @@ public class MediaService {
 				recorder.setOutputFile(path);
 				recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
 					@Override
-					public void onError(MediaRecorder arg0, int arg1, int arg2) {
+					public void onError(MediaRecorder mr, int what, int extra) {
 						stopRecording();
 					}
 				});

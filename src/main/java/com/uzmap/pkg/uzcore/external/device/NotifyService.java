@@ -24,17 +24,17 @@ public class NotifyService {
 
 	private Vibrator vibratorService;
 
-	public void notification(NotificationContext mcontext) {
+	public void notification(NotificationContext notifyContext) {
 		int defaults = 0;
 		// Only presence is checked: any non-null sound plays the default sound.
-		if (mcontext.sound != null) {
+		if (notifyContext.sound != null) {
 			defaults |= Notification.DEFAULT_SOUND;
 		}
-		if (mcontext.light) {
+		if (notifyContext.light) {
 			defaults |= Notification.DEFAULT_LIGHTS;
 		}
-		String title = mcontext.getTitle();
-		String content = mcontext.getContent();
+		String title = notifyContext.getTitle();
+		String content = notifyContext.getContent();
 		Context c = UZApplication.get();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(c);
 		builder.setContentTitle(title);
@@ -45,7 +45,7 @@ public class NotifyService {
 		UZBootConfig conf = UZBootConfig.get();
 		int iconId = conf.mAppInfo.icon;
 		builder.setSmallIcon(iconId);
-		if (mcontext.hasNotify()) {
+		if (notifyContext.hasNotify()) {
 			Intent notificationIntent = new Intent(c, EntranceActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// The request code is the id before the increment below, so each pending intent is
@@ -55,8 +55,8 @@ public class NotifyService {
 			// Replaces the empty ticker set above.
 			builder.setTicker(UZCoreUtil.getAppName());
 		}
-		if (mcontext.vibratePattern != null) {
-			builder.setVibrate(mcontext.vibratePattern);
+		if (notifyContext.vibratePattern != null) {
+			builder.setVibrate(notifyContext.vibratePattern);
 		}
 		// DEFAULT_VIBRATE is never added, so a custom vibrate pattern is not overridden.
 		builder.setDefaults(defaults);

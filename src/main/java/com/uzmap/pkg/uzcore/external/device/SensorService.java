@@ -94,21 +94,21 @@ public class SensorService {
 		case 4:// orientation
 			// Orientation needs both the accelerometer and the magnetic field sensor; either one
 			// missing returns false.
-			Sensor sensorOri = sensorManager
+			Sensor accelerometer = sensorManager
 					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			if (sensorOri == null) {
+			if (accelerometer == null) {
 				return false;
 			}
-			Sensor sensorMag = sensorManager
+			Sensor magneticField = sensorManager
 					.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-			if (sensorMag == null) {
+			if (magneticField == null) {
 				return false;
 			}
 			if (orientationListener == null) {
 				orientationListener = new OrientationListener(callbackContext);
-				sensorManager.registerListener(orientationListener, sensorOri,
+				sensorManager.registerListener(orientationListener, accelerometer,
 						interval);
-				sensorManager.registerListener(orientationListener, sensorMag,
+				sensorManager.registerListener(orientationListener, magneticField,
 						interval);
 			}
 			isOK = true;
@@ -121,46 +121,46 @@ public class SensorService {
 	 * so no event reaches the callback after it is interrupted.
 	 */
 	public void stopSensor(int type) {
-		JsonArgs jsonArgs = null;
+		JsonArgs callbackContext = null;
 		switch (type) {
 		case 0:
 			if (accelerometerListener != null) {
 				sensorManager.unregisterListener(accelerometerListener);
-				jsonArgs = accelerometerListener.getCallbackContext();
+				callbackContext = accelerometerListener.getCallbackContext();
 				accelerometerListener = null;
 			}
 			break;
 		case 1:
 			if (gyroscopeListener != null) {
 				sensorManager.unregisterListener(gyroscopeListener);
-				jsonArgs = gyroscopeListener.getCallbackContext();
+				callbackContext = gyroscopeListener.getCallbackContext();
 				gyroscopeListener = null;
 			}
 			break;
 		case 2:
 			if (magneticFieldListener != null) {
 				sensorManager.unregisterListener(magneticFieldListener);
-				jsonArgs = magneticFieldListener.getCallbackContext();
+				callbackContext = magneticFieldListener.getCallbackContext();
 				magneticFieldListener = null;
 			}
 			break;
 		case 3:
 			if (proximityListener != null) {
 				sensorManager.unregisterListener(proximityListener);
-				jsonArgs = proximityListener.getCallbackContext();
+				callbackContext = proximityListener.getCallbackContext();
 				proximityListener = null;
 			}
 			break;
 		case 4:
 			if (orientationListener != null) {
 				sensorManager.unregisterListener(orientationListener);
-				jsonArgs = orientationListener.getCallbackContext();
+				callbackContext = orientationListener.getCallbackContext();
 				orientationListener = null;
 			}
 			break;
 		}
-		if (jsonArgs != null) {
-			jsonArgs.interrupt();
+		if (callbackContext != null) {
+			callbackContext.interrupt();
 		}
 	}
 
@@ -312,7 +312,7 @@ public class SensorService {
 		public void onSensorChanged(SensorEvent event) {
 			// Readings below 1 count as near. Some sensors report only two values, near and far,
 			// so the threshold separates them.
-			boolean proximity = event.values[0] < 1 ? true : false;
+			boolean proximity = event.values[0] < 1;
 			JSONObject json = new JSONObject();
 			try {
 				// Same JSON shape as the other sensors, with axes fixed at 0.

@@ -73,15 +73,15 @@ public class ShakeService implements SensorEventListener {
 		float x = event.values[0];
 		float y = event.values[1];
 		float z = event.values[2];
-		float x2 = x - lastX;
-		float y2 = y - lastY;
-		float z2 = z - lastZ;
+		float deltaX = x - lastX;
+		float deltaY = y - lastY;
+		float deltaZ = z - lastZ;
 		lastX = x;
 		lastY = y;
 		lastZ = z;
 		// Change in acceleration per ms, times 10000. Example: a change of 21 over 70 ms gives 21
 		// / 70 * 10000 = 3000, just enough to trigger.
-		double speed = Math.sqrt(x2 * x2 + y2 * y2 + z2 * z2) / timeInterval * 10000;
+		double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
 		if (speed >= 3000) {
 			performShake();
 		}

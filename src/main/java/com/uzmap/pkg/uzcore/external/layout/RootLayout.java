@@ -68,8 +68,8 @@ public class RootLayout extends FrameLayout {
     }
 
     // 全屏模式时使用屏幕高度作为展示窗口高度
-    public void windowFullscreen(boolean fullSc) {
-        if (fullSc) {
+    public void windowFullscreen(boolean fullscreen) {
+        if (fullscreen) {
             // Fullscreen pins the height to the screen height from the boot config. Passing false
             // clears it so the next call measures it again. Width is left as it is.
             cachedVisualHeight = UZBootConfig.get().heightPixels;
@@ -94,15 +94,15 @@ public class RootLayout extends FrameLayout {
         int bgColor = UZCompat.transparent;
 
         // try use the original method
-        Class<?>[] nullParm = new Class[]{Bitmap.Config.class,  int.class, boolean.class};
-        Object[] parm = new Object[]{quality, bgColor, false};
+        Class<?>[] paramTypes = new Class[]{Bitmap.Config.class,  int.class, boolean.class};
+        Object[] args = new Object[]{quality, bgColor, false};
         Bitmap bitmap = null;
         // First tries View's createSnapshot through reflection. Any exception, or a null result,
         // falls through to the manual drawing below.
         try {
-            Method method = View.class.getDeclaredMethod("createSnapshot", nullParm);
+            Method method = View.class.getDeclaredMethod("createSnapshot", paramTypes);
             method.setAccessible(true);
-            bitmap = (Bitmap) method.invoke(this, parm);
+            bitmap = (Bitmap) method.invoke(this, args);
             if (bitmap != null) {
                 return bitmap;
             }

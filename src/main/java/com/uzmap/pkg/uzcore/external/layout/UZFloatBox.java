@@ -62,9 +62,9 @@ public class UZFloatBox extends ImageView implements Runnable {
         return layoutParams;
     }
 
-    public void setInfo(Drawable drawable, int dur) {
+    public void setInfo(Drawable drawable, int duration) {
         // Durations of 2000 ms or less fall back to the 5000 ms default.
-        hideDelay = dur <= 2000 ? 5000 : dur;
+        hideDelay = duration <= 2000 ? 5000 : duration;
         setImageDrawable(drawable);
     }
 

@@ -52,10 +52,10 @@ public class UZRefreshHeader extends RelativeLayout {
 
 		// This id lets the arrow container be placed LEFT_OF the text column. It must not clash
 		// with other ids inside rll.
-		int textViewId = 272 + 1;
+		int textColumnId = 273;
 		LinearLayout llTV = new LinearLayout(context);
 		llTV.setOrientation(LinearLayout.VERTICAL);
-		llTV.setId(textViewId);
+		llTV.setId(textColumnId);
 		llTV.setGravity(Gravity.CENTER);
 
 		RelativeLayout.LayoutParams llrlp = UZCompat.RLP(UZCompat.WRAP, UZCompat.WRAP);
@@ -84,22 +84,22 @@ public class UZRefreshHeader extends RelativeLayout {
 		RelativeLayout.LayoutParams rlrlp = UZCompat.RLP(size, size);
 		rlrlp.rightMargin = UZCoreUtil.dipToPix(10);
 		rlrlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		rlrlp.addRule(RelativeLayout.LEFT_OF, textViewId);
+		rlrlp.addRule(RelativeLayout.LEFT_OF, textColumnId);
 		rl.setLayoutParams(rlrlp);
 		rll.addView(rl);
 
-		progressBar = new android.widget.ProgressBar(context);
+		progressBar = new ProgressBar(context);
 		progressBar.setIndeterminate(true);
 		int pbSize = UZCoreUtil.dipToPix(25);
 		RelativeLayout.LayoutParams pblp = UZCompat.RLP(pbSize, pbSize);
-		pblp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		pblp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		progressBar.setLayoutParams(pblp);
 		progressBar.setVisibility(GONE);
 		rl.addView(progressBar);
 
 		arrowView = new ImageView(context);
 		pblp = UZCompat.RLP(UZCompat.WRAP, UZCompat.WRAP);
-		pblp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		pblp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		arrowView.setLayoutParams(pblp);
 		rl.addView(arrowView);
 

@@ -1,6 +1,7 @@
 package com.uzmap.pkg.uzcore.external.layout;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -42,7 +43,7 @@ public class WebViewDelegate extends WebView implements View.OnLongClickListener
         setVerticalScrollbarOverlay(true);
         setHorizontalScrollbarOverlay(true);
 
-        if (UZCompat.SDK_INT >= 9) {
+        if (UZCompat.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
     }
@@ -65,12 +66,12 @@ public class WebViewDelegate extends WebView implements View.OnLongClickListener
      */
     public final void pauseCore() {
         if (!destroyed()) {
-            if (UZCompat.SDK_INT >= 11) {
+            if (UZCompat.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.onPause();
             } else {
                 try {
-                    Class<?>[] nullParm = new Class[]{};
-                    Method method = WebView.class.getDeclaredMethod("onPause", nullParm);
+                    Class<?>[] paramTypes = new Class[]{};
+                    Method method = WebView.class.getDeclaredMethod("onPause", paramTypes);
                     method.setAccessible(true);
                     method.invoke(this);
                 } catch (Exception e) {
@@ -81,12 +82,12 @@ public class WebViewDelegate extends WebView implements View.OnLongClickListener
 
     public final void resumeCore() {
         if (!destroyed()) {
-            if (UZCompat.SDK_INT >= 11) {
+            if (UZCompat.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.onResume();
             } else {
                 try {
-                    Class<?>[] nullParm = new Class[]{};
-                    Method method = WebView.class.getDeclaredMethod("onResume", nullParm);
+                    Class<?>[] paramTypes = new Class[]{};
+                    Method method = WebView.class.getDeclaredMethod("onResume", paramTypes);
                     method.setAccessible(true);
                     method.invoke(this);
                 } catch (Exception e) {
@@ -204,8 +205,7 @@ public class WebViewDelegate extends WebView implements View.OnLongClickListener
     @Override
 	public String toString() {
 		// Prefixes the page name, which gives "null-..." when no name has been set.
-		String s = super.toString();
-		return this.pageName + "-" + s;
+		return pageName + "-" + super.toString();
     }
 
     /**
