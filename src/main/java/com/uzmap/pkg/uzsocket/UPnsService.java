@@ -87,8 +87,8 @@ public class UPnsService extends Service {
 	}
 
 	private void connect() {
-		URI u = URI.create(UZOpenApi.pushHost());
-		URI server = URI.create("ws://" + u.getHost() + ":" + PUSH_PORT);
+		URI hostUri = URI.create(UZOpenApi.pushHost());
+		URI server = URI.create("ws://" + hostUri.getHost() + ":" + PUSH_PORT);
 
 		PushDraft draft = new PushDraft();
 		draft.setCredentials(widgetId, UZOpenApi.getUUID(), UZOpenApi.getUserToken(widgetId));

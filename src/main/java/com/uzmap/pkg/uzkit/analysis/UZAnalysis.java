@@ -240,9 +240,9 @@ public class UZAnalysis implements LoopScheduler.LoopListener {
 		String appVersion = UZCoreUtil.getAppVersionName();
 		String url = Properties.analysisHost() + "/AM_Service_API/StatisticAnalysis";
 		String systemType = "android";
-		String systemVersion = android.os.Build.VERSION.RELEASE;
+		String systemVersion = Build.VERSION.RELEASE;
 		String dateString = UZCoreUtil.formatDate(System.currentTimeMillis());
-		String model = !TextUtils.isEmpty(android.os.Build.DEVICE) ? android.os.Build.DEVICE: "unknown";
+		String model = !TextUtils.isEmpty(Build.DEVICE) ? Build.DEVICE : "unknown";
 		RequestParam rp = new RequestParam();
 		rp.setUrl(url);
 		rp.setMethod(1);
@@ -288,7 +288,7 @@ public class UZAnalysis implements LoopScheduler.LoopListener {
 		}
 	}
 	
-	public void geoDataReport(double lat, double longt, String wgtId) {
+	public void geoDataReport(double lat, double lng, String wgtId) {
 		// 处于待上传状态中
 		if (this.pending()) {
 			return;
@@ -299,7 +299,7 @@ public class UZAnalysis implements LoopScheduler.LoopListener {
 		}
 		
 		// A zero latitude or longitude is treated as having no position, and nothing is sent.
-		if (0 == lat || 0 == longt) {
+		if (0 == lat || 0 == lng) {
 			return;
 		}
 		
@@ -314,7 +314,7 @@ public class UZAnalysis implements LoopScheduler.LoopListener {
 		
 		rp.setRqValue("systemType", "android");
 		rp.setRqValue("appVersion", UZCoreUtil.getAppVersionName());
-		rp.setRqValue("longitude", longt + "");
+		rp.setRqValue("longitude", lng + "");
 		rp.setRqValue("latitude", lat + "");
 		rp.setRqValue("reportTime", System.currentTimeMillis() + "");
 		

@@ -163,7 +163,7 @@ public class UZWidgetInfo implements Serializable {
 		return frameBackgroundColor;
 	}
 
-	public void addFeature(String name, String parameters, String params) {
+	public void addFeature(String name, String paramName, String paramValue) {
 		// A null name is ignored.
 		if (name != null) {
 			if (featureList == null) {
@@ -173,11 +173,11 @@ public class UZWidgetInfo implements Serializable {
 			// An existing feature gets the parameter even when it is empty. A new feature only
 			// gets it when both strings are non-empty.
 			if (feature != null) {
-				feature.addParameter(parameters, params);
+				feature.addParameter(paramName, paramValue);
 			} else {
 				feature = new Feature(name);
-				if (!TextUtils.isEmpty(parameters) && !TextUtils.isEmpty(params)) {
-					feature.addParameter(parameters, params);
+				if (!TextUtils.isEmpty(paramName) && !TextUtils.isEmpty(paramValue)) {
+					feature.addParameter(paramName, paramValue);
 				}
 				featureList.put(name, feature);
 			}

@@ -28,7 +28,7 @@ public class WakeLockManager {
 	}
 
 	public boolean isHeld() {
-		return wakeLock == null ? false : wakeLock.isHeld();
+		return wakeLock != null && wakeLock.isHeld();
 	}
 
 	/**

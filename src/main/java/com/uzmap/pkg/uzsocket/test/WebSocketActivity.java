@@ -40,23 +40,23 @@ public class WebSocketActivity extends Activity implements SocketListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		LinearLayout ly = new LinearLayout(this);
-		ly.setPadding(20, 0, 20, 20);
-		ly.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout root = new LinearLayout(this);
+		root.setPadding(20, 0, 20, 20);
+		root.setOrientation(LinearLayout.VERTICAL);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		ly.setLayoutParams(lp);
-		setContentView(ly);
+		root.setLayoutParams(lp);
+		setContentView(root);
 		
 		Button connect = new Button(this);
 		connect.setText("打开推送");
 		LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		blp.topMargin = 20;
 		connect.setLayoutParams(blp);
-		ly.addView(connect);
+		root.addView(connect);
 		connect.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				connect();
 			}
 		});
@@ -66,11 +66,11 @@ public class WebSocketActivity extends Activity implements SocketListener {
 		blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		blp.topMargin = 20;
 		send.setLayoutParams(blp);
-		ly.addView(send);
+		root.addView(send);
 		send.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendEchoMessage();
 			}
 		});
@@ -79,7 +79,7 @@ public class WebSocketActivity extends Activity implements SocketListener {
 		blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		blp.topMargin = 50;
 		logView.setLayoutParams(blp);
-		ly.addView(logView);
+		root.addView(logView);
 		logView.appendLog("收到消息：");
 		
 	}
@@ -93,14 +93,14 @@ public class WebSocketActivity extends Activity implements SocketListener {
 			String server = UZOpenApi.pushHost();
 			if (!TextUtils.isEmpty(server)) {
 
-				URI u = URI.create(server);
-				server = "ws://" + u.getHost() + ":" + 80;
+				URI hostUri = URI.create(server);
+				server = "ws://" + hostUri.getHost() + ":" + 80;
 
 				// The result is discarded, but the call throws IllegalArgumentException if the
 				// rebuilt address is not a valid URI.
 				URI.create(server);
 				
-				PushDraft da = new PushDraft();
+				PushDraft draft = new PushDraft();
 
 				String udid = UZOpenApi.getUUID();
 
@@ -108,8 +108,8 @@ public class WebSocketActivity extends Activity implements SocketListener {
 				// the "wid" extra.
 				String key = UZOpenApi.getUserToken("YOUR_WIDGET_ID");
 
-				da.setCredentials("YOUR_WIDGET_ID", udid, key);
-				socketClient = new PushSocketClient(URI.create(server), da, this);
+				draft.setCredentials("YOUR_WIDGET_ID", udid, key);
+				socketClient = new PushSocketClient(URI.create(server), draft, this);
 				socketClient.connect();
 
 				Bundle data = new Bundle();

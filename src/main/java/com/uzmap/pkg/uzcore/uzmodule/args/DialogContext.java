@@ -58,14 +58,11 @@ public class DialogContext extends UZModuleContext {
 	 */
 	private void setDefaultButtons() {
 		if (this.style == 0) {
-			String[] ay = {"确定"};
-			buttons = ay;
+			buttons = new String[] {"确定"};
 		} else if (this.style == 1) {
-			String[] ay = {"取消", "确定"};
-			buttons = ay;
+			buttons = new String[] {"取消", "确定"};
 		} else if (this.style == 2) {
-			String[] ay = {"取消", "确定"};
-			buttons = ay;
+			buttons = new String[] {"取消", "确定"};
 		}
 	}
 

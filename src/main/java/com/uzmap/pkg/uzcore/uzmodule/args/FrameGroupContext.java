@@ -35,23 +35,23 @@ public class FrameGroupContext extends FrameContext {
 			background = optString("background");
 			
 			int len = 0;
-			JSONArray fras = optJSONArray("frames");
-			if (fras != null) {
-				len = fras.length();
+			JSONArray frameArray = optJSONArray("frames");
+			if (frameArray != null) {
+				len = frameArray.length();
 			}
 			
 			// An absent or empty frames array leaves frames null.
 			if (len > 0) {
 				frames = new ArrayList<FrameContext>(len);
 				for (int i = 0; i < len; i++) {
-					JSONObject fra = fras.optJSONObject(i);
-					if (fra != null) {
+					JSONObject frameJson = frameArray.optJSONObject(i);
+					if (frameJson != null) {
 						JSONObject o = new JSONObject();
 						try {
 							// Each entry is wrapped as {"arg": entry} and parsed as a standalone
 							// FrameContext with no view. Non-object or failing entries are
 							// skipped, so frames can be shorter than the array.
-							o.put("arg", fra);
+							o.put("arg", frameJson);
 							FrameContext fc = new FrameContext(o.toString());
 							frames.add(fc);
 						} catch (Exception e) {

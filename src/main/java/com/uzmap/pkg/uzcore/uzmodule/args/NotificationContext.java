@@ -27,17 +27,17 @@ public final class NotificationContext extends UZModuleContext {
 			sound = optString("sound", null);
 			light = optBoolean("light");
 			
-			JSONArray v = optJSONArray("vibrate");
-			int L = 0;
-			if (v != null) {
-				L = v.length();
+			JSONArray vibrate = optJSONArray("vibrate");
+			int len = 0;
+			if (vibrate != null) {
+				len = vibrate.length();
 			}
 			
 			// Non-numeric pattern items become 0 through optLong.
-			if (L > 0) {
-				vibratePattern = new long[L];
-				for (int i = 0; i < L; i++) {
-					vibratePattern[i] = v.optLong(i);
+			if (len > 0) {
+				vibratePattern = new long[len];
+				for (int i = 0; i < len; i++) {
+					vibratePattern[i] = vibrate.optLong(i);
 				}
 			} else if (!isNull("vibrate")) {
 				vibratePattern = new long[] {500, 500};

@@ -7,6 +7,8 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.fineHttp.DownloadListener;
 import com.uzmap.pkg.uzkit.fineHttp.Response;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +40,7 @@ public class RequestContext extends UZModuleContext implements DownloadListener 
 			try {
 				o.put("msg", result.error);
 				o.put("statusCode", result.statusCode);
-				o.put("code", result.statusCode == 401 ? "auth" : "fail");
+				o.put("code", result.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED ? "auth" : "fail");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -74,7 +76,7 @@ public class RequestContext extends UZModuleContext implements DownloadListener 
 	 */
 	private boolean isJsonType() {
 		String type = optString("dataType");
-		return TextUtils.isEmpty(type) ? true : "json".equals(type);
+		return TextUtils.isEmpty(type) || "json".equals(type);
 	}
 	
 	private boolean isReturnAll() {
