@@ -96,16 +96,16 @@ public class AnalyticsServer {
 		}
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath();
+	private void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
 		String answer;
 		int code = 200;
-		if (!"POST".equals(ex.getRequestMethod()) || !(STATISTIC.equals(path) || GEO.equals(path))) {
+		if (!"POST".equals(exchange.getRequestMethod()) || !(STATISTIC.equals(path) || GEO.equals(path))) {
 			code = 404;
 			answer = "{\"status\":0,\"msg\":\"not found\"}";
 		} else {
-			String appId = ex.getRequestHeaders().getFirst("X-AppId");
-			Map<String, String> values = parseForm(readAll(ex.getRequestBody()));
+			String appId = exchange.getRequestHeaders().getFirst("X-AppId");
+			Map<String, String> values = parseForm(readAll(exchange.getRequestBody()));
 			String problem = STATISTIC.equals(path) ? checkStatistic(values) : checkGeo(values);
 			if (problem == null && isEmpty(appId)) {
 				problem = "X-AppId is required";
@@ -127,9 +127,9 @@ public class AnalyticsServer {
 			}
 		}
 		byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(code, out.length);
-		OutputStream os = ex.getResponseBody();
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(code, out.length);
+		OutputStream os = exchange.getResponseBody();
 		os.write(out);
 		os.close();
 	}
